@@ -1,0 +1,169 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * An enemy that steps toward the player along a randomly chosen axis and fires at random.
+ */
+public final class Chaser extends Enemy {
+    public Chaser(GameScreen world, Image texture, int positionX,
+        int positionY, int width, int height, byte state, byte direction,
+        byte animationFrames, int speed, byte lastState, byte attackPower,
+        boolean canFire, int fireRange, byte health, int hitEffectDuration,
+        int spawnDelay)
+    {
+        super(world, texture, positionX, positionY, width, height, state,
+            direction, animationFrames, speed, lastState, attackPower, canFire,
+            fireRange, health, hitEffectDuration, spawnDelay);
+        
+        // fireTimer counts how many more updates to keep moving in the current facing.
+        fireTimer = 0;
+    }
+
+    public final void update()
+    {
+        if (stunned)
+        {
+            stunTimer--;
+            
+            if (stunTimer <= 0)
+            {
+                stunned = false;
+            }
+            
+            return;
+        }
+        if (deathTimer > 0)
+        {
+            deathTimer--;
+            
+            if (deathTimer <= 0)
+            {
+                die();
+            }
+            
+            return;
+        }
+        
+        // Live bullets advance even while the enemy flashes. Every slot must be non-null.
+        if (bullets != null)
+        {
+            for (int i = 0; i < bullets.length; ++i)
+            {
+                if (bullets[i].alive)
+                {
+                    bullets[i].update();
+                }
+            }
+        }
+        
+        if (hitFlashTimer > 0)
+        {
+            hitFlashTimer--;
+        }
+        else
+        {
+            if (bullets != null)
+            {
+                if (reloadTimer > 0)
+                {
+                    reloadTimer--;
+                }
+
+                // reloadTimer runs down and firing is tried with a 1 in 10 chance, only when
+                // bullets exist.
+                if (GameMidlet.nextRandom(GameScreen.random, 10) == 0)
+                {
+                    fire();
+                }
+            }
+            
+            shooting = 2;
+            
+            // Keep going in the current direction while the timer runs.
+            if (fireTimer > 0)
+            {
+                fireTimer--;
+                move(facing);
+                
+                return;
+            }
+
+            // Try to step toward the player along a random axis.
+            switch (GameMidlet.nextRandom(GameScreen.random, 4))
+            {
+                case 0:
+                    // Facing codes as used here: 2 moves toward larger x, 6 toward smaller x, 4
+                    // toward larger y, 0 toward smaller y.
+                    if (positionX < world.player.positionX)
+                    {
+                        facing = 2;
+
+                        if (move(facing))
+                        {
+                            // A successful step commits to this facing for 0 to 29 more updates.
+                            fireTimer = (byte)GameMidlet.nextRandom(GameScreen.random, 30);
+                            shooting = 2;
+
+                            return;
+                        }
+                    }
+
+                    break;
+
+                case 1:
+                    if (positionX > world.player.positionX)
+                    {
+                        facing = 6;
+
+                        if (move(facing))
+                        {
+                            fireTimer = (byte)GameMidlet.nextRandom(GameScreen.random, 30);
+                            shooting = 2;
+
+                            return;
+                        }
+                    }
+
+                    break;
+
+                case 2:
+                    if (positionY < world.player.positionY)
+                    {
+                        facing = 4;
+
+                        if (move(facing))
+                        {
+                            fireTimer = (byte)GameMidlet.nextRandom(GameScreen.random, 30);
+                            shooting = 2;
+
+                            return;
+                        }
+                    }
+
+                    break;
+
+                case 3:
+                    if (positionY > world.player.positionY)
+                    {
+                        facing = 0;
+
+                        if (move(facing))
+                        {
+                            fireTimer = (byte)GameMidlet.nextRandom(GameScreen.random, 30);
+                            shooting = 2;
+
+                            return;
+                        }
+                    }
+
+                    break;
+            }
+            
+            // Reached when the chosen axis already lines up with the player or the step is
+            // blocked. The enemy then wanders a random direction for a random span.
+            fireTimer = (byte)GameMidlet.nextRandom(GameScreen.random, 30);
+            facing = (byte)GameMidlet.nextRandom(GameScreen.random, 8);
+        }
+    }
+
+    public byte fireTimer;
+}
