@@ -93,7 +93,7 @@ public final class Chaser extends Enemy {
                 case 0:
                     // Facing codes as used here: 2 moves toward larger x, 6 toward smaller x, 4
                     // toward larger y, 0 toward smaller y.
-                    if (positionX < world.player.positionX)
+                    if (x < world.player.x)
                     {
                         facing = 2;
 
@@ -110,7 +110,7 @@ public final class Chaser extends Enemy {
                     break;
 
                 case 1:
-                    if (positionX > world.player.positionX)
+                    if (x > world.player.x)
                     {
                         facing = 6;
 
@@ -126,7 +126,7 @@ public final class Chaser extends Enemy {
                     break;
 
                 case 2:
-                    if (positionY < world.player.positionY)
+                    if (y < world.player.y)
                     {
                         facing = 4;
 
@@ -142,7 +142,7 @@ public final class Chaser extends Enemy {
                     break;
 
                 case 3:
-                    if (positionY > world.player.positionY)
+                    if (y > world.player.y)
                     {
                         facing = 0;
 

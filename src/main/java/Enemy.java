@@ -128,49 +128,49 @@ public class Enemy extends Sprite {
                 // + 1.
                 switch (facing) {
                     case 0:
-                        // x is centered on the sprite: width 16 and frame size 4 give position[0]
+                        // x is centered on the sprite: width 16 and frame size 4 give x
                         // + 6.
-                        bullets[b].launch(speed + 1, position[0] + (width - GameScreen.getFrameSize(weaponType)) / 2, position[1] - GameScreen.getFrameCount(weaponType), currentDir,
+                        bullets[b].launch(speed + 1, x + (width - GameScreen.getFrameSize(weaponType)) / 2, y - GameScreen.getFrameCount(weaponType), currentDir,
                                 world.getBulletImage(weaponType), GameScreen.getCooldownFor(weaponType), GameScreen.getRangeFor(weaponType), weaponType,
                                 (byte) GameScreen.getFrameSize(weaponType), (byte) GameScreen.getFrameCount(weaponType));
                         break;
                     case 1:
-                        bullets[b].launch(speed + 1, position[0] + width, position[1] - (GameScreen.getFrameCount(weaponType)) / 2, currentDir,
+                        bullets[b].launch(speed + 1, x + width, y - (GameScreen.getFrameCount(weaponType)) / 2, currentDir,
                                 world.getBulletImage(weaponType),
                                 GameScreen.getCooldownFor(weaponType), GameScreen.getRangeFor(weaponType), weaponType,
                                 (byte) GameScreen.getFrameSize(weaponType), (byte) GameScreen.getFrameCount(weaponType));
                         break;
                     case 2:
-                        bullets[b].launch(speed + 1, position[0] + width, position[1] + (height - GameScreen.getFrameCount(weaponType)) / 2, currentDir,
+                        bullets[b].launch(speed + 1, x + width, y + (height - GameScreen.getFrameCount(weaponType)) / 2, currentDir,
                                 world.getBulletImage(weaponType),
                                 GameScreen.getCooldownFor(weaponType), GameScreen.getRangeFor(weaponType), weaponType,
                                 (byte) GameScreen.getFrameSize(weaponType), (byte) GameScreen.getFrameCount(weaponType));
                         break;
                     case 3:
-                        bullets[b].launch(speed + 1, position[0] + width, position[1] + height, currentDir, world.getBulletImage(weaponType),
+                        bullets[b].launch(speed + 1, x + width, y + height, currentDir, world.getBulletImage(weaponType),
                                 GameScreen.getCooldownFor(weaponType), GameScreen.getRangeFor(weaponType), weaponType,
                                 (byte) GameScreen.getFrameSize(weaponType), (byte) GameScreen.getFrameCount(weaponType));
                         break;
                     case 4:
-                        bullets[b].launch(speed + 1, position[0] + (width - GameScreen.getFrameSize(weaponType)) / 2, position[1] + height, currentDir,
+                        bullets[b].launch(speed + 1, x + (width - GameScreen.getFrameSize(weaponType)) / 2, y + height, currentDir,
                                 world.getBulletImage(weaponType),
                                 GameScreen.getCooldownFor(weaponType), GameScreen.getRangeFor(weaponType), weaponType,
                                 (byte) GameScreen.getFrameSize(weaponType), (byte) GameScreen.getFrameCount(weaponType));
                         break;
                     case 5:
-                        bullets[b].launch(speed + 1, position[0] - GameScreen.getFrameSize(weaponType), position[1] + height - 5, currentDir,
+                        bullets[b].launch(speed + 1, x - GameScreen.getFrameSize(weaponType), y + height - 5, currentDir,
                                 world.getBulletImage(weaponType),
                                 GameScreen.getCooldownFor(weaponType), GameScreen.getRangeFor(weaponType), weaponType,
                                 (byte) GameScreen.getFrameSize(weaponType), (byte) GameScreen.getFrameCount(weaponType));
                         break;
                     case 6:
-                        bullets[b].launch(speed + 1, position[0] - GameScreen.getFrameSize(weaponType), position[1] + (height - GameScreen.getFrameCount(weaponType)) / 2, currentDir,
+                        bullets[b].launch(speed + 1, x - GameScreen.getFrameSize(weaponType), y + (height - GameScreen.getFrameCount(weaponType)) / 2, currentDir,
                                 world.getBulletImage(weaponType),
                                 GameScreen.getCooldownFor(weaponType), GameScreen.getRangeFor(weaponType), weaponType,
                                 (byte) GameScreen.getFrameSize(weaponType), (byte) GameScreen.getFrameCount(weaponType));
                         break;
                     case 7:
-                        bullets[b].launch(speed + 1, position[0] - GameScreen.getFrameSize(weaponType), position[1] - GameScreen.getFrameCount(weaponType) / 2, currentDir,
+                        bullets[b].launch(speed + 1, x - GameScreen.getFrameSize(weaponType), y - GameScreen.getFrameCount(weaponType) / 2, currentDir,
                                 world.getBulletImage(weaponType),
                                 GameScreen.getCooldownFor(weaponType), GameScreen.getRangeFor(weaponType), weaponType,
                                 (byte) GameScreen.getFrameSize(weaponType), (byte) GameScreen.getFrameCount(weaponType));
@@ -211,38 +211,38 @@ public class Enemy extends Sprite {
             turnCounter = 0;
         }
         facing = direction;
-        if (!world.moveEnemy(this, position[0], position[1], direction, speed, width, height, world.solidTiles)) {
+        if (!world.moveEnemy(this, x, y, direction, speed, width, height, world.solidTiles)) {
             return false;
         }
         // Move if allowed
         switch (facing) {
             case 0:
-                position[1] -= speed;
+                y -= speed;
                 break;
             case 1:
-                position[0] += speed;
-                position[1] -= speed;
+                x += speed;
+                y -= speed;
                 break;
             case 2:
-                position[0] += speed;
+                x += speed;
                 break;
             case 3:
-                position[0] += speed;
-                position[1] += speed;
+                x += speed;
+                y += speed;
                 break;
             case 4:
-                position[1] += speed;
+                y += speed;
                 break;
             case 5:
-                position[0] -= speed;
-                position[1] += speed;
+                x -= speed;
+                y += speed;
                 break;
             case 6:
-                position[0] -= speed;
+                x -= speed;
                 break;
             case 7:
-                position[0] -= speed;
-                position[1] -= speed;
+                x -= speed;
+                y -= speed;
                 break;
         }
         return true;
@@ -283,7 +283,7 @@ public class Enemy extends Sprite {
             }
         }
         respawnTimer = 400;
-        world.spawnItemDrop(position[0], position[1]);
+        world.spawnItemDrop(x, y);
     }
 
     /**
@@ -297,8 +297,8 @@ public class Enemy extends Sprite {
 
         // Pick a new spawn position
         int[] spawn = world.pickSpawnNearPlayer();
-        position[0] = spawn[0];
-        position[1] = spawn[1];
+        x = spawn[0];
+        y = spawn[1];
 
         hitFlashTimer = 0;
     }

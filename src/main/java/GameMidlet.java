@@ -12,10 +12,10 @@ import javax.microedition.midlet.MIDlet;
 public class GameMidlet extends MIDlet {
     public GameMidlet()
     {
-        soundOn = true;
+        soundOn = isSoundOn();
         display = Display.getDisplay(this);
         
-        game = new MainCanvas(this);
+        game = new GameCanvas(this);
         // getAppProperty returns null when neither the descriptor nor the manifest defines
         // ChannelID.
         ChannelConfig.channelId = this.getAppProperty("ChannelID");
@@ -26,12 +26,12 @@ public class GameMidlet extends MIDlet {
         // startApp runs on first launch and again after every resume, so the canvas is made
         // current each time.
         display.setCurrent(game);
-        MainCanvas.syncState();
+        GameCanvas.syncState();
     }
     
     public final void pauseApp()
     {
-        MainCanvas.syncState();
+        GameCanvas.syncState();
     }
     
     public final void destroyApp(boolean unconditional)
@@ -341,7 +341,7 @@ public class GameMidlet extends MIDlet {
         }
     }
     
-    public MainCanvas game;
+    public GameCanvas game;
     public static boolean soundOn;
     public Display display;
 }

@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen implements Screen {
+public final class GameScreen implements Scene {
 	public GameCanvas host;
     public static GameScreen instance = null;
     private static final int BLOCK_SIZE = 24;
@@ -130,10 +130,10 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Drops references so the garbage collector can reclaim them. loadAssets must run again before
+     * Drops references so the garbage collector can reclaim them. load must run again before
      * this screen is painted.
      */
-    public final void clearImages() {
+    public final void release() {
         manImage = null;
         gameOverImage = null;
         handImage = null;
@@ -485,7 +485,7 @@ public final class GameScreen implements Screen {
      * loads. loadProgress rises by 20 seven times to 140, the inner width of the 141 px frame in
      * drawLoading.
      */
-    public final void loadAssets() {
+    public final void load() {
 		state = 1;
 		loadProgress = 0;
         
@@ -596,9 +596,9 @@ public final class GameScreen implements Screen {
 	 */
 	private boolean checkTriggerHit() {
         for(int i = 0; i < triggers.length; i++) {
-            if (triggers[i].enabled && rectsOverlap(player.x + 5, player.y + 5, player.hitWidth - 10,
-            		player.hitHeight - 10, triggers[i].x + 5, triggers[i].y + 5, triggers[i].hitWidth - 10,
-            		triggers[i].hitHeight - 10)) {
+            if (triggers[i].enabled && rectsOverlap(player.x + 5, player.y + 5, player.width - 10,
+            		player.height - 10, triggers[i].x + 5, triggers[i].y + 5, triggers[i].width - 10,
+            		triggers[i].height - 10)) {
                 triggerIndex = (byte)i;
                 return true;
             }
@@ -669,8 +669,7 @@ public final class GameScreen implements Screen {
 	                    // Past world 3 the game ends and the coin total becomes the score.
 	                    if (level > 3) {
 	                    	host.score = coins;
-	                    	host.pendingScreen = host.endingScreen;
-	                    	host.screenState = 8;
+	                    	host.nextScene = 8;
 	                        return;
 	                    }
 	
@@ -709,8 +708,8 @@ public final class GameScreen implements Screen {
 	                                && player.alive
 	                                && !player.stunned
 	                                && player.cooldown == 0
-	                                && rectsOverlap(enemies[i].x, enemies[i].y, enemies[i].hitWidth, enemies[i].hitHeight,
-	                                		player.x + 5, player.y + 5, player.hitWidth - 10, player.hitHeight - 10)) {
+	                                && rectsOverlap(enemies[i].x, enemies[i].y, enemies[i].width, enemies[i].height,
+	                                		player.x + 5, player.y + 5, player.width - 10, player.height - 10)) {
 	                            damagePlayer(20);
 	                        }
 	                    } else if (enemies[i].health <= 0) {
@@ -751,8 +750,8 @@ public final class GameScreen implements Screen {
 	            for(int i = 0; i < enemies.length; i++) {
 	                // The bomb hits everything inside a 240 x 320 window from the camera,
 	                // including enemies partly off the left or top edge.
-	                if (enemies[i].x >= cameraX - enemies[i].hitWidth && enemies[i].x <= cameraX + 240
-	                        && enemies[i].y >= cameraY - enemies[i].hitHeight && enemies[i].y <= cameraY + 320
+	                if (enemies[i].x >= cameraX - enemies[i].width && enemies[i].x <= cameraX + 240
+	                        && enemies[i].y >= cameraY - enemies[i].height && enemies[i].y <= cameraY + 320
 	                        && !enemies[i].stunned
 	                        && enemies[i].deathTimer <= 0) {
 	                    enemies[i].takeDamage(30);
@@ -927,7 +926,7 @@ public final class GameScreen implements Screen {
                     && e.bullets[i].posX <= cameraX + 240
                     && e.bullets[i].posY >= cameraY - e.bullets[i].height
                     && e.bullets[i].posY <= cameraY + 320
-                    && e.bullets[i].active) {
+                    && e.bullets[i].alive) {
                 // explodeTimer 0 means in flight; otherwise the burst animation is drawn in place
                 // of the bullet.
                 if (e.bullets[i].explodeTimer == 0) {
@@ -1019,9 +1018,9 @@ public final class GameScreen implements Screen {
         if (enemies != null) {
             for(int i = 0; i < enemies.length; i++) {
                 if (enemies[i].alive) {
-                    if (enemies[i].x >= cameraX - enemies[i].hitWidth
+                    if (enemies[i].x >= cameraX - enemies[i].width
                             && enemies[i].x <= cameraX + 240
-                            && enemies[i].y >= cameraY - enemies[i].hitHeight
+                            && enemies[i].y >= cameraY - enemies[i].height
                             && enemies[i].y <= cameraY + 320) {
                         if (enemies[i].stunned) {
                             GameMidlet.drawTiledImage(g, explosionImage, enemies[i].x - cameraX,
@@ -1076,7 +1075,7 @@ public final class GameScreen implements Screen {
                                 break;
                             case 3:
                                 GameMidlet.drawTiledImage(g, enemies[i].image, enemies[i].x - cameraX,
-                                		enemies[i].y - cameraY - 5, enemies[i].hitWidth, enemies[i].hitHeight, 0);
+                                		enemies[i].y - cameraY - 5, enemies[i].width, enemies[i].height, 0);
                         }
                     }
 
@@ -1105,16 +1104,16 @@ public final class GameScreen implements Screen {
     private void drawTriggers(Graphics g) {
         for(int i = 0; i < triggers.length; i++) {
             if (triggers[i].enabled
-                    && triggers[i].x >= cameraX - triggers[i].hitWidth
+                    && triggers[i].x >= cameraX - triggers[i].width
                     && triggers[i].x <= cameraX + 240
-                    && triggers[i].y >= cameraY - triggers[i].hitHeight
+                    && triggers[i].y >= cameraY - triggers[i].height
                     && triggers[i].y <= cameraY + 320) {
                 GameMidlet.drawTiledImage(g, triggers[i].image, triggers[i].x - cameraX,
-                		triggers[i].y - cameraY + 10, triggers[i].hitWidth, triggers[i].hitHeight,
+                		triggers[i].y - cameraY + 10, triggers[i].width, triggers[i].height,
                 		tickCount / 4 % 3);
                 GameMidlet.drawTiledImage(g, triggers[i].image, triggers[i].x - cameraX - 2,
-                		triggers[i].y - cameraY + 10 - tickCount / 4 % 4 * 4, triggers[i].hitWidth,
-                		triggers[i].hitHeight, 3);
+                		triggers[i].y - cameraY + 10 - tickCount / 4 % 4 * 4, triggers[i].width,
+                		triggers[i].height, 3);
             }
         }
 
@@ -1126,19 +1125,19 @@ public final class GameScreen implements Screen {
 	    for(int i = 0; i < count; i++) {
 	        Spark effect;
 	        if ((effect = (Spark)effects.elementAt(i)).alive
-	                && effect.x >= cameraX - effect.hitWidth
+	                && effect.x >= cameraX - effect.width
 	                && effect.x <= cameraX + 240
-	                && effect.y >= cameraY - effect.hitHeight
+	                && effect.y >= cameraY - effect.height
 	                && effect.y <= cameraY + 320) {
 	            // Below 50 lifetime the token is drawn on even values only, so it blinks.
 	            if (effect.lifetime < 50) {
 	                if (effect.lifetime % 2 == 0) {
 	                    GameMidlet.drawTiledImage(g, effect.image, effect.x - cameraX, effect.y - cameraY,
-	                    		effect.hitWidth, effect.hitHeight, effect.kind);
+	                    		effect.width, effect.height, effect.kind);
 	                }
 	            } else {
 	                GameMidlet.drawTiledImage(g, effect.image, effect.x - cameraX, effect.y - cameraY,
-	                		effect.hitWidth, effect.hitHeight, effect.kind);
+	                		effect.width, effect.height, effect.kind);
 	            }
 	        }
 	    }
@@ -1355,7 +1354,7 @@ public final class GameScreen implements Screen {
 	                        GameCanvas.resetInput();
 	                        break;
 	                    case 2:
-	                    	host.screenState = 1;
+	                    	host.nextScene = 1;
 	                        GameCanvas.resetInput();
 	                }
 	                return;
@@ -1424,9 +1423,9 @@ public final class GameScreen implements Screen {
 	                // coins become the score, and a high score goes to screen state 6 instead of
 	                // 1.
 	                if (GameMidlet.isHighScore(coins)) {
-	                	host.screenState = 6;
+	                	host.nextScene = 6;
 	                } else {
-	                	host.screenState = 1;
+	                	host.nextScene = 1;
 	                }
 
 	                GameCanvas.resetInput();
@@ -1577,6 +1576,14 @@ public final class GameScreen implements Screen {
         g.fillRect(58, 151, loadProgress, 5);
         g.drawString("资料读取中", 240 - GameCanvas.font.stringWidth("资料读取中") >> 1, 110, 0);
         g.setColor(previous);
+    }
+    
+    public final void onShow() {
+    }
+    
+    // Leaving play drops the held key, like a pause.
+    public final void onHide() {
+    	onPause();
     }
     
     public final void onPause() {
@@ -1874,7 +1881,7 @@ public final class GameScreen implements Screen {
 	    if (bAttackPlayer) {
 	        if (player.alive && !player.stunned && player.cooldown == 0
 	                && rectsOverlap(x, y, width, height, player.x + 5, player.y + 5,
-	                		player.hitWidth - 10, player.hitHeight - 10)) {
+	                		player.width - 10, player.height - 10)) {
 	            damagePlayer(20);
 	            return true;
 	        }
@@ -1882,7 +1889,7 @@ public final class GameScreen implements Screen {
 	        for(int i = 0; i < enemies.length; i++) {
 	            if (enemies[i].alive && !enemies[i].stunned && enemies[i].deathTimer <= 0
 	                    && rectsOverlap(x, y, width, height, enemies[i].x, enemies[i].y,
-	                    		enemies[i].hitWidth, enemies[i].hitHeight)) {
+	                    		enemies[i].width, enemies[i].height)) {
 	                enemies[i].flashHit();
 	                enemies[i].takeDamage(bullet.damage);
 	                return true;
@@ -1900,7 +1907,7 @@ public final class GameScreen implements Screen {
     public final boolean checkAttack(int x, int y, int width, int height, boolean bAttackEnemy) {
 	    if (bAttackEnemy) {
 	        for(int i = 0; i < player.bullets.length; i++) {
-	            if (player.bullets[i].active
+	            if (player.bullets[i].alive
 	                    && rectsOverlap(x, y, width, height, player.bullets[i].posX,
 	                    		player.bullets[i].posY, player.bullets[i].width, player.bullets[i].height)) {
 	                return true;
@@ -1910,7 +1917,7 @@ public final class GameScreen implements Screen {
 	        for(int i = 0; i < enemies.length; i++) {
 	            if (enemies[i].alive && enemies[i].bullets != null) {
 	                for(int j = 0; j < enemies[i].bullets.length; j++) {
-	                    if (enemies[i].bullets[j].active
+	                    if (enemies[i].bullets[j].alive
 	                            && rectsOverlap(x, y, width, height, enemies[i].bullets[j].posX,
 	                            		enemies[i].bullets[j].posY,
 	                            		enemies[i].bullets[j].width, enemies[i].bullets[j].height)) {

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Single shared screen for scenes 2 (loading), 3 (scores), 4 (sound) and 5 (help/about). Every
- * public hook switches on game.scene, so the scene must already be set before any hook is called.
+ * public hook switches on game.currentScene, so the scene must already be set before any hook is called.
  */
-public final class GameScreen2 implements Screen {
+public final class GameScreen2 implements Scene {
     
     public GameCanvas game;
     public static GameScreen2 instance = null;
@@ -14,7 +14,7 @@ public final class GameScreen2 implements Screen {
     // Scores screen
     public String[] playerNames;
     public int[] scores;
-    public ScoreStore scoreStore;
+    public DataStore scoreStore;
     public int scrollIndex = 0;    // menu scroll offset
 	public Image loadingImage; // loading screen
 	public Image helpBg;
@@ -104,16 +104,16 @@ public final class GameScreen2 implements Screen {
 	 * Keys are reset on both show and hide so input from the previous screen is not read here.
 	 */
 	public void onShow() {
-		GameCanvas.resetKeys();
+		GameCanvas.resetInput();
 	}
 	
 	public void onHide() {
-		GameCanvas.resetKeys();
+		GameCanvas.resetInput();
 	}
 
 	// Handle keypad events
-    public void handleKey(int keyCode) {
-        switch (game.scene) {
+    public void keyPressed(int keyCode) {
+        switch (game.currentScene) {
 
         case 3: // scores
         	handleScoreKey(keyCode);
@@ -137,14 +137,14 @@ public final class GameScreen2 implements Screen {
         	case Canvas.KEY_NUM4:
     		case Canvas.KEY_NUM6:
     			GameMidlet.soundOn = !GameMidlet.soundOn;
-    			GameCanvas.resetKeys();
+    			GameCanvas.resetInput();
     			return;
     			
     		case -7:
     		case -5:
     		case Canvas.KEY_NUM5:
     			GameMidlet.setSoundOn(GameMidlet.soundOn);
-    			GameCanvas.resetKeys();
+    			GameCanvas.resetInput();
     			game.nextScene = 1;
     			break;
 		}
@@ -208,10 +208,10 @@ public final class GameScreen2 implements Screen {
     }
 
     // Update [for animated menus]
-    public void tickAnimation() {
+    public void update() {
     	tick ++;
     	if(tick > 1000) tick = 0;
-        switch (game.scene) {
+        switch (game.currentScene) {
 	        case 3:
 	        	// The page shown follows optionIndex only here, so a key press appears on the next
 	        	// tick rather than immediately.
@@ -224,8 +224,8 @@ public final class GameScreen2 implements Screen {
 
 
     // Render menu
-    public void render(Graphics g) {
-        switch (game.scene) {
+    public void paint(Graphics g) {
+        switch (game.currentScene) {
             case 2: // loading
                 renderLoading(g);
                 break;
@@ -329,8 +329,8 @@ public final class GameScreen2 implements Screen {
     }
 
     // Free scene resources
-    public void freeResources() {
-        switch (game.scene) {
+    public void release() {
+        switch (game.currentScene) {
         
         case 3:
         	releaseScores();
@@ -389,8 +389,8 @@ public final class GameScreen2 implements Screen {
 
 
     // Load scene resources
-    public void loadResources() {
-        switch (game.scene) {
+    public void load() {
+        switch (game.currentScene) {
         case 2:
             loadLoadingScreen();
             return;
@@ -447,7 +447,7 @@ public final class GameScreen2 implements Screen {
         this.menuSel = GameMidlet.loadImage(this.menuSel, "/menusel");
         this.helpBg = GameMidlet.loadImage(this.helpBg, "/helpbg");
         // instantiate score store object
-        scoreStore = new ScoreStore("SCORE");
+        scoreStore = new DataStore("SCORE");
         // initialise score arrays
         playerNames = new String[10];
         scores = new int[10];
@@ -456,7 +456,7 @@ public final class GameScreen2 implements Screen {
 
         String currentName = "";
         String currentScore = "";
-        int numRecords = scoreStore.getNumRecords();
+        int numRecords = scoreStore.size();
         int success = 0;
         int i = 0;
         // Scores always open on the first page. page catches up on the next tick.

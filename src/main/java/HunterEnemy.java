@@ -32,16 +32,16 @@ public final class HunterEnemy extends Enemy {
         // px an axis adds nothing, and opposite bits never combine. Mask 0 matches no case, so the
         // old facing is kept.
         byte mask = 0;
-        if (position[0] < world.player.position[0] - 12) {
+        if (x < world.player.x - 12) {
             mask |= 1;
         }
-        if (position[0] > world.player.position[0] + 12) {
+        if (x > world.player.x + 12) {
             mask |= 2;
         }
-        if (position[1] < world.player.position[1] - 12) {
+        if (y < world.player.y - 12) {
             mask |= 4;
         }
-        if (position[1] > world.player.position[1] + 12) {
+        if (y > world.player.y + 12) {
             mask |= 8;
         }
 

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Image;
  * scroll text upward over an image.
  */
 public final class IntroScreen implements Scene {
-    private IntroScreen(MainCanvas game)
+    private IntroScreen(GameCanvas game)
     {
         this.game = game;
         yPos = 0;
     }
     
-    public static IntroScreen getInstance(MainCanvas game)
+    public static IntroScreen getInstance(GameCanvas game)
     {
         if (instance == null)
         {
@@ -276,7 +276,7 @@ public final class IntroScreen implements Scene {
         game.nextScene = 0;
     }
     
-    public MainCanvas game;
+    public GameCanvas game;
     
     public static IntroScreen instance = null;
     

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Splash scene, kept as a single shared instance.
  */
 public final class LogoScreen implements Scene {
-    private LogoScreen(MainCanvas game)
+    private LogoScreen(GameCanvas game)
     {
         random = new Random();
         
@@ -18,7 +18,7 @@ public final class LogoScreen implements Scene {
         this.game = game;
     }
     
-    public static LogoScreen getInstance(MainCanvas game)
+    public static LogoScreen getInstance(GameCanvas game)
     {
         // The game given on the first call is kept, and later arguments are ignored.
         if (instance == null)
@@ -196,7 +196,7 @@ public final class LogoScreen implements Scene {
         phase = 3;
     }
     
-    public MainCanvas game;
+    public GameCanvas game;
     
     public static LogoScreen instance = null;
 

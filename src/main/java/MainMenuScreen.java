@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Single shared main menu. The arrow keys cycle selectedItem through 0 to 5.
  */
-public final class MainMenuScreen implements Screen {
+public final class MainMenuScreen implements Scene {
 	
 	public static MainMenuScreen instance = null;
 	public Image background; // background image
@@ -40,7 +40,7 @@ public final class MainMenuScreen implements Screen {
 		return instance;
 	}
 	
-	public void freeResources() {
+	public void release() {
 		this.background = null;
 		this.menuElement = null;
 		this.titleImage = null;
@@ -54,7 +54,7 @@ public final class MainMenuScreen implements Screen {
 	 * Resetting the timers and selection replays the slide-in and starts on the first item each
 	 * time the menu loads.
 	 */
-	public void loadResources() {
+	public void load() {
 		introTimer = 0;
 		tick = 0;
 		background = GameMidlet.loadImage(background, "/mainMenubg");
@@ -66,7 +66,7 @@ public final class MainMenuScreen implements Screen {
 		selectedItem = 0;
 	}
 	
-	 public void tickAnimation() {
+	 public void update() {
 	     // Advances 2 per tick until it passes 40, so the intro ends at 42 after 21 ticks.
 	     if (introTimer <= 40) {
 	            introTimer += 2;
@@ -77,7 +77,7 @@ public final class MainMenuScreen implements Screen {
 	        }
 	}	   
 	
-	public void render(Graphics g) {
+	public void paint(Graphics g) {
 
         // draw background
         g.drawImage(background, 0, 0, 0);
@@ -105,7 +105,7 @@ public final class MainMenuScreen implements Screen {
     }
 	
 	// Key codes: -1 up, -2 down, -3 left, -4 right, -5 select, -6 left soft key
-	public void handleKey(int keyCode) {	
+	public void keyPressed(int keyCode) {	
         // Keys are ignored until the intro animation has finished.
         if (introTimer <= 40) {
             return;

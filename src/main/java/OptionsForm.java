@@ -11,14 +11,14 @@ import javax.microedition.lcdui.TextField;
  * entry) and routes its commands back to the canvas.
  */
 public final class OptionsForm implements CommandListener {
-    private OptionsForm(MainCanvas game)
+    private OptionsForm(GameCanvas game)
     {
         soundChoice = null;
         
         this.game = game;
     }
     
-    public static OptionsForm getInstance(MainCanvas game)
+    public static OptionsForm getInstance(GameCanvas game)
     {
         if (instance == null)
         {
@@ -196,7 +196,7 @@ public final class OptionsForm implements CommandListener {
         soundChoice = null;
     }
 
-    public MainCanvas game;
+    public GameCanvas game;
     
     public static OptionsForm instance = null;
     

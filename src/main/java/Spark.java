@@ -3,32 +3,32 @@ import javax.microedition.lcdui.Image;
 /**
  * A short-lived entity that stays alive for 200 updates.
  */
-public final class Spark extends Entity {
+public final class Spark extends Sprite {
     public Spark(Image image, int positionX, int positionY, int width,
-        int height, byte type)
+        int height, byte kind)
     {
         super(image, positionX, positionY, width, height);
         
-        life = 200;
+        lifetime = 200;
         alive = true;
-        this.type = type;
+        this.kind = kind;
     }
 
     public final void update()
     {
-        if (life > 0)
+        if (lifetime > 0)
         {
-            life--;
+            lifetime--;
             
-            // Once life reaches 0, alive stays false and further updates do nothing.
-            if (life <= 0)
+            // Once lifetime reaches 0, alive stays false and further updates do nothing.
+            if (lifetime <= 0)
             {
                 alive = false;
             }
         }
     }
     
-    public byte type;
-    public int life;
+    public byte kind;
+    public int lifetime;
     public boolean alive = true;
 }

@@ -1,0 +1,46 @@
+import org.junit.BeforeClass;
+
+/**
+ * Starts the game as MicroEmulator's Headless host does and drives it through the canvas's keys.
+ * Every test class runs in a JVM of its own (see the pom), so each starts a fresh game.
+ */
+public abstract class GameTestBase {
+    static GameCanvas game;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMidlet" });
+        waitFor(new Condition() { public boolean holds() { return GameCanvas.instance != null; } });
+        game = GameCanvas.instance;
+        waitForScene(1);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    static void waitForScene(final int number) throws InterruptedException {
+        waitFor(new Condition() { public boolean holds() { return game.currentScene == number && game.nextScene == number; } });
+    }
+
+    // Waits for n more frames of the game loop.
+    static void frames(int n) throws InterruptedException {
+        Thread.sleep(n * 50 + 60);
+    }
+
+    static void press(int keyCode) throws InterruptedException {
+        game.keyPressed(keyCode);
+        game.keyReleased(keyCode);
+        frames(1);
+    }
+}
