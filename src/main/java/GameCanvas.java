@@ -175,7 +175,7 @@ public class GameCanvas extends Canvas implements Runnable {
     
     public static GameCanvas instance;
     public static Font font;
-    private static boolean musicPlaying = false;
+    static boolean musicPlaying = false;
     
     public GameMidlet midlet;
     public Scene scene;

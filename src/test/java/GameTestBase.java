@@ -1,3 +1,5 @@
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 
 /**
@@ -10,7 +12,6 @@ public abstract class GameTestBase {
     @BeforeClass
     public static void startGame() throws Exception {
         org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMidlet" });
-        waitFor(new Condition() { public boolean holds() { return GameCanvas.instance != null; } });
         game = GameCanvas.instance;
         waitForScene(1);
     }
@@ -30,10 +31,29 @@ public abstract class GameTestBase {
     }
 
     static void waitForScene(final int number) throws InterruptedException {
-        waitFor(new Condition() { public boolean holds() { return game.currentScene == number && game.nextScene == number; } });
+        waitFor(new Condition() {
+            public boolean holds() { return game.currentScene == number && game.nextScene == number; }
+        });
     }
 
-    // Waits for n more frames of the game loop.
+    // The main menu takes keys once its slide-in has ended.
+    static void menuReady() throws InterruptedException {
+        waitForScene(1);
+        waitFor(new Condition() {
+            public boolean holds() { return MainMenuScreen.instance.introTimer > 40; }
+        });
+    }
+
+    // Opens a main menu item with the select key.
+    static void openMenuItem(int item) throws InterruptedException {
+        menuReady();
+        for (int i = 0; i < item; i++) {
+            press(-2);
+        }
+        press(-5);
+    }
+
+    // Lets n more frames of the game loop run.
     static void frames(int n) throws InterruptedException {
         Thread.sleep(n * 50 + 60);
     }
@@ -42,5 +62,13 @@ public abstract class GameTestBase {
         game.keyPressed(keyCode);
         game.keyReleased(keyCode);
         frames(1);
+    }
+
+    static void clearScores() throws Exception {
+        try {
+            RecordStore.deleteRecordStore("SCORE");
+        } catch (Exception ex) {
+            // Nothing stored yet.
+        }
     }
 }
