@@ -34,6 +34,8 @@ public abstract class GameTestBase {
         waitFor(new Condition() {
             public boolean holds() { return game.currentScene == number && game.nextScene == number; }
         });
+        // The canvas names the scene before it loads it.
+        frames(1);
     }
 
     // The main menu takes keys once its slide-in has ended.
@@ -58,8 +60,10 @@ public abstract class GameTestBase {
         Thread.sleep(n * 50 + 60);
     }
 
+    // Holds the key for about one frame, as a player's tap does.
     static void press(int keyCode) throws InterruptedException {
         game.keyPressed(keyCode);
+        Thread.sleep(60);
         game.keyReleased(keyCode);
         frames(1);
     }
