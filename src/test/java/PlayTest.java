@@ -5,7 +5,7 @@ import org.junit.Test;
 public class PlayTest extends PlayTestBase {
     @Test
     public void newGameShowsIntroLoadsAndOpensRoomOne() throws Exception {
-        game.nextScene = 1;
+        toMainMenu();
         openMenuItem(0);
         waitForScene(7);
         frames(4);

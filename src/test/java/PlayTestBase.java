@@ -20,6 +20,11 @@ public abstract class PlayTestBase extends GameTestBase {
         });
     }
 
+    static void toMainMenu() throws Exception {
+        game.nextScene = 1;
+        waitForScene(1);
+    }
+
     // Holds the loop behind the in-game menu while the test sets the room up.
     static void hold() throws InterruptedException {
         world.menuOpen = true;
