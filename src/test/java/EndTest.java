@@ -195,4 +195,18 @@ public class EndTest extends PlayTestBase {
         assertEquals(4321, GameScreen2.instance.scores[0]);
         press(-5);
     }
+
+    @Test
+    public void endingWithoutAHighScoreGoesToTheMenu() throws Exception {
+        clearScores();
+        for (int i = 0; i < 10; i++) {
+            GameMidlet.saveScore("p", 1000);
+        }
+        toMainMenu();
+        game.score = 1000;
+        game.nextScene = 8;
+        waitForScene(8);
+        press(-5);
+        waitForScene(1);
+    }
 }
