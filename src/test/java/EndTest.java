@@ -22,6 +22,13 @@ public class EndTest extends PlayTestBase {
         park(hand);
     }
 
+    static void fullTableOf1000() throws Exception {
+        clearScores();
+        for (int i = 0; i < 10; i++) {
+            GameMidlet.saveScore("p", 1000);
+        }
+    }
+
     static void gameOver() throws Exception {
         die();
         press(-7);
@@ -58,10 +65,7 @@ public class EndTest extends PlayTestBase {
 
     @Test
     public void gameOverWithoutAHighScoreGoesToTheMenu() throws Exception {
-        clearScores();
-        for (int i = 0; i < 10; i++) {
-            GameMidlet.saveScore("p", 1000);
-        }
+        fullTableOf1000();
         gameOver();
         world.coins = 1000;
         press(53);
@@ -198,10 +202,7 @@ public class EndTest extends PlayTestBase {
 
     @Test
     public void endingWithoutAHighScoreGoesToTheMenu() throws Exception {
-        clearScores();
-        for (int i = 0; i < 10; i++) {
-            GameMidlet.saveScore("p", 1000);
-        }
+        fullTableOf1000();
         toMainMenu();
         game.score = 1000;
         game.nextScene = 8;
