@@ -109,7 +109,9 @@ public class PlayTest extends PlayTestBase {
         assertEquals("the box never moves", 110, e[7].x);
         assertTrue("the walker walks", e[1].x != 120 || e[1].y != 320);
         assertTrue("the jumper walks", e[5].x != 0 || e[5].y != 320);
-        assertTrue("the chaser closes in", e[2].x > 0 || e[2].y > 200);
+        // The chaser picks its axis at random and may wander first, so it gets time to step in.
+        final Enemy chaser = e[2];
+        waitFor(new Condition() { public boolean holds() { return chaser.x > 0 || chaser.y > 200; } });
 
         // A touch costs 20, then a short cooldown protects the player.
         hold();
