@@ -81,8 +81,8 @@ public class GameMidlet extends MIDlet {
             y - (index / tilesPerRow) * blockHeight,
             0);
         
-        // The clip is reset to the full 240x320 screen afterwards.
-        g.setClip(0, 0, 240, 320);
+        // The caller's clip is restored afterwards.
+        g.setClip(originalClipX, originalClipY, originalClipWidth, originalClipHeight);
     }
     
     /**
@@ -142,6 +142,7 @@ public class GameMidlet extends MIDlet {
         g.drawString(content, x - 1, y - 1, 0);
         g.setColor(color);
         g.drawString(content, x, y, 0);
+        g.setColor(originalColor);
     }
     
     /**
@@ -157,6 +158,7 @@ public class GameMidlet extends MIDlet {
         g.drawString(content, x - 1, y - 1, anchor);
         g.setColor(color);
         g.drawString(content, x, y, anchor);
+        g.setColor(originalColor);
     }
 
     /**

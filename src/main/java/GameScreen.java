@@ -2743,14 +2743,15 @@ public final class GameScreen implements Scene {
 
     
     /**
-     * Changes room: loads the level, puts the player at (x, y), stuns it, and lowers fire power by
-     * one step. Power steps run fireMode 0 with weaponType 0 to 3, then fireMode 1 with weaponType
-     * 0 to 3. applyPickup kind 5 climbs them and this descends.
+     * Changes room: puts the player at (x, y), loads the level, whose enemies spawn away from that
+     * spot, stuns the player, and lowers fire power by one step. Power steps run fireMode 0 with
+     * weaponType 0 to 3, then fireMode 1 with weaponType 0 to 3. applyPickup kind 5 climbs them and
+     * this descends.
      */
     private void fireWeapon(int world, int level, int x, int y) {
-        loadLevel(world, level);
         player.x = x;
         player.y = y;
+        loadLevel(world, level);
         player.stun();
         player.weaponType--;
         // Example: fireMode 1 with weaponType 0 becomes fireMode 0 with weaponType 3. With

@@ -184,6 +184,23 @@ public class PlayTest extends PlayTestBase {
         assertEquals(1, world.gameState);
         assertEquals("firepower drops a step", 1, world.player.weaponType);
         assertEquals(3, world.triggers.length);
+
+        // The new room's enemies spawn away from where the player arrives, not from the gate left.
+        int[][] gates = { { 168, 264 }, { 48, 24 }, { 216, 96 }, { 48, 24 }, { 216, 96 }, { 48, 24 } };
+        for (int i = 0; i < gates.length; i++) {
+            playing();
+            hold();
+            world.player.x = gates[i][0];
+            world.player.y = gates[i][1];
+            world.player.health = world.player.maxHealth;
+            resume();
+            press(42);
+            for (int j = 0; j < world.enemies.length; j++) {
+                Enemy e = world.enemies[j];
+                assertTrue("enemy " + j + " after gate " + i, Math.abs(e.x - world.player.x) > 20
+                        && Math.abs(e.y - world.player.y) > 20);
+            }
+        }
     }
 
     @Test
