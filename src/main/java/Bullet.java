@@ -57,8 +57,8 @@ public class Bullet {
             return;
         }
         
-        // isBlocked answers true where the tile ahead is walkable.
-        if (!world.isBlocked(posX, posY, direction, speed, width, height, world.solidTiles))
+        // canMove answers true where the tile ahead is walkable.
+        if (!world.canMove(posX, posY, direction, speed, width, height, world.walkableTiles))
         {
             burst();
             return;

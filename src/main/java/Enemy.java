@@ -211,7 +211,7 @@ public class Enemy extends Sprite {
             turnCounter = 0;
         }
         facing = direction;
-        if (!world.moveEnemy(this, x, y, direction, speed, width, height, world.solidTiles)) {
+        if (!world.moveEnemy(this, x, y, direction, speed, width, height, world.walkableTiles)) {
             return false;
         }
         // Move if allowed

@@ -58,7 +58,7 @@ public final class GameScreen implements Scene {
     public int mapHeight;
     public int cameraX;
     public int cameraY;
-    public byte[] solidTiles;
+    public byte[] walkableTiles;
     public byte[] hazardTiles;
     public Enemy[] enemies;
     public Trigger[] triggers;
@@ -165,7 +165,7 @@ public final class GameScreen implements Scene {
         keyPressImage = null;
         player = null;
         tileMap = null;
-        solidTiles = null;
+        walkableTiles = null;
         hazardTiles = null;
         enemies = null;
         triggers = null;
@@ -181,18 +181,18 @@ public final class GameScreen implements Scene {
     private void loadTileTypes(int world) {
         switch (world) {
             case 1:
-                solidTiles = new byte[] { 0, 1, 2, 3, 4, 8, 9, 10, 12, 13, 14, 27, 28, 29, 31, 33, 35, 37 };
+                walkableTiles = new byte[] { 0, 1, 2, 3, 4, 8, 9, 10, 12, 13, 14, 27, 28, 29, 31, 33, 35, 37 };
                 hazardTiles = new byte[] {
                 		11, 12, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 32, 34, 36, 38, 39, 40, 41 };
                 break;
             case 2:
-                solidTiles = new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 24, 36, 48, 49 };
+                walkableTiles = new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 24, 36, 48, 49 };
                 hazardTiles = new byte[] {
                 		10, 11, 16, 17, 18, 19, 20, 21, 22, 23, 25, 28, 29, 30, 31, 32, 33, 34, 35, 37, 38, 39, 40,
                 		42, 43, 44, 45, 46, 47 };
                 break;
             case 3:
-                solidTiles = new byte[] { 0, 1, 3 };
+                walkableTiles = new byte[] { 0, 1, 3 };
                 hazardTiles = new byte[] { 2, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22,
                 		23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45,
                 		46, 47, 48, 49 };
@@ -201,7 +201,7 @@ public final class GameScreen implements Scene {
     
     /**
      * Order matters. loadMap sets tileMap and the map size that buildMapImage and spawnEnemies
-     * read. solidTiles must already be loaded, which setPlayerStart does. The effects list is
+     * read. walkableTiles must already be loaded, which setPlayerStart does. The effects list is
      * created once and emptied on every room change.
      */
     private void loadLevel(int level_, int subLevel) {
@@ -332,7 +332,7 @@ public final class GameScreen implements Scene {
     }
     
     /**
-     * Picks a random tile whose code is listed in solidTiles and that lies more than 20 px from
+     * Picks a random tile whose code is listed in walkableTiles and that lies more than 20 px from
      * the player on both axes. The map must hold at least one such tile, or the loop does not end.
      */
     private int[] pickSafeSpawn() {
@@ -342,7 +342,7 @@ public final class GameScreen implements Scene {
 	    do {
 	        tileX = GameMidlet.nextRandom(random, mapCols);
 	        tileY = GameMidlet.nextRandom(random, mapRows);
-	    } while(!contains(tileMap[tileY][tileX], solidTiles)
+	    } while(!contains(tileMap[tileY][tileX], walkableTiles)
 	    		|| Math.abs(tileX * 24 - player.x) <= 20 || Math.abs(tileY * 24 - player.y) <= 20);
 	    
 	    int[] newPos = new int[2];
@@ -363,7 +363,7 @@ public final class GameScreen implements Scene {
 	    do {
 	        tileX = GameMidlet.nextRandom(random, mapCols);
 	        tileY = GameMidlet.nextRandom(random, mapRows);
-	    } while(!contains(tileMap[tileY][tileX], solidTiles)
+	    } while(!contains(tileMap[tileY][tileX], walkableTiles)
 	    		|| Math.abs(tileX * 24 - player.x) >= 100 || Math.abs(tileX * 24 - player.x) <= 30
 	    		|| Math.abs(tileY * 24 - player.y) >= 100 || Math.abs(tileY * 24 - player.y) <= 30);
 	    
@@ -543,7 +543,7 @@ public final class GameScreen implements Scene {
 		host.repaint();
 		host.serviceRepaints();
 		// The player must exist before setPlayerStart and loadLevel. pickSafeSpawn measures from
-		// player.x and player.y, and setPlayerStart also loads the solidTiles that spawn picking
+		// player.x and player.y, and setPlayerStart also loads the walkableTiles that spawn picking
 		// reads. transgateImage and worldTiles, loaded above, are needed by loadTriggers and
 		// buildMapImage.
 		player = new Enemy(this, manImage, 0, 0, 24, 24, (byte)0,
@@ -1665,11 +1665,11 @@ public final class GameScreen implements Scene {
     /**
      * Directions follow the keypad mapping in handlePlayerKey: 0 up, 1 up-right, 2 right, 3
      * down-right, 4 down, 5 down-left, 6 left, 7 up-left. Returns true when the tile the move
-     * reaches is listed in solidTiles. It also returns true whenever the position is not strictly
+     * reaches is listed in walkableTiles. It also returns true whenever the position is not strictly
      * inside the map. Tiles are read through the static instance, so the singleton must hold the
      * loaded map.
      */
-    public final boolean isBlocked(int x, int y, byte direction, byte speed, int width, int height, byte[] solidTiles) {
+    public final boolean canMove(int x, int y, byte direction, byte speed, int width, int height, byte[] walkableTiles) {
 	    // The bounds are strict, so x or y of exactly 0, or exactly mapWidth - width, counts as
 	    // outside and yields true.
 	    if (x > 0 && x < mapWidth - width && y > 0 && y < mapHeight - height) {
@@ -1689,7 +1689,7 @@ public final class GameScreen implements Scene {
 	                int row = checkY / BLOCK_SIZE;
 	                int col1 = x / BLOCK_SIZE;
 	                
-	                if (contains(instance.tileMap[row][col1], solidTiles)) {
+	                if (contains(instance.tileMap[row][col1], walkableTiles)) {
 	                    return true;
 	                }
 	
@@ -1723,7 +1723,7 @@ public final class GameScreen implements Scene {
 	                int topRow = checkY1 / BLOCK_SIZE;
 	                // Diagonal directions test a single tile, the corner the move leads into; here
 	                // it is the top-right one.
-	                return contains(instance.tileMap[topRow][rightCol], solidTiles);
+	                return contains(instance.tileMap[topRow][rightCol], walkableTiles);
 	            case 2:
 	                if (x >= instance.mapWidth - width) {
 	                    return false;
@@ -1740,7 +1740,7 @@ public final class GameScreen implements Scene {
 	                }
 	                
 	                int topRow1 = y / BLOCK_SIZE;
-	                if (contains(instance.tileMap[topRow1][rightCol1], solidTiles)) {
+	                if (contains(instance.tileMap[topRow1][rightCol1], walkableTiles)) {
 	                    return true;
 	                }
 	
@@ -1774,7 +1774,7 @@ public final class GameScreen implements Scene {
 	                    bottomRow = instance.mapRows - 1;
 	                }
 	                
-	                return contains(instance.tileMap[bottomRow][rightCol2], solidTiles);
+	                return contains(instance.tileMap[bottomRow][rightCol2], walkableTiles);
 	            case 4:
 	                if (y >= instance.mapHeight - height) {
 	                    return false;
@@ -1791,7 +1791,7 @@ public final class GameScreen implements Scene {
 	                }
 	                
 	                int leftCol3 = x / BLOCK_SIZE;
-	                if (contains(instance.tileMap[bottomRow1][leftCol3], solidTiles)) {
+	                if (contains(instance.tileMap[bottomRow1][leftCol3], walkableTiles)) {
 	                    return true;
 	                }
 	
@@ -1822,7 +1822,7 @@ public final class GameScreen implements Scene {
 	                    bottomRow2 = instance.mapRows - 1;
 	                }
 	                
-	                return contains(instance.tileMap[bottomRow2][leftCol4], solidTiles);
+	                return contains(instance.tileMap[bottomRow2][leftCol4], walkableTiles);
 	            case 6:
 	                if (x <= 0) {
 	                    return false;
@@ -1834,7 +1834,7 @@ public final class GameScreen implements Scene {
 	                int leftCol5 = (x - speed) / BLOCK_SIZE;
 	                
 	                int topRow2 = y / BLOCK_SIZE;
-	                if (contains(instance.tileMap[topRow2][leftCol5], solidTiles)) {
+	                if (contains(instance.tileMap[topRow2][leftCol5], walkableTiles)) {
 	                    return true;
 	                }
 	
@@ -1860,7 +1860,7 @@ public final class GameScreen implements Scene {
 	                }
 
 	                int topRow3 = checkY5 / BLOCK_SIZE;
-	                return contains(instance.tileMap[topRow3][leftCol6], solidTiles);
+	                return contains(instance.tileMap[topRow3][leftCol6], walkableTiles);
 	        }
 	
 	        return false;
@@ -1933,10 +1933,10 @@ public final class GameScreen implements Scene {
 
     // When the straight move is blocked, look up to three tiles to each side for an
     // opening and slide diagonally towards the nearer one.
-    public final boolean moveEnemy(Enemy entity, int x, int y, byte direction, byte speed, int width, int height, byte[] solidTiles) {
+    public final boolean moveEnemy(Enemy entity, int x, int y, byte direction, byte speed, int width, int height, byte[] walkableTiles) {
 	    // Returns true without moving the entity when the straight tile is listed. It returns true
 	    // after sliding the entity itself one speed step on both axes. It returns false when
-	    // neither applies. Only 0, 2, 4 and 6 slide; diagonals test one corner like isBlocked. The
+	    // neither applies. Only 0, 2, 4 and 6 slide; diagonals test one corner like canMove. The
 	    // side check uses entity.x and entity.y, not the x and y arguments.
 	    switch (direction) {
 	        case 0: {
@@ -1955,12 +1955,12 @@ public final class GameScreen implements Scene {
 	            // and col1 + 1, and both must be listed to go straight. Example: x 30 gives col1 1
 	            // and offset 6, so columns 1 and 2 are tested.
 	            if (x % BLOCK_SIZE == 0) {
-	                if (contains(instance.tileMap[row1][col1], solidTiles)) {
+	                if (contains(instance.tileMap[row1][col1], walkableTiles)) {
 	                    entity.turnCounter = 0;
 	                    return true;
 	                }
 	            } else {
-	                if (contains(instance.tileMap[row1][col1], solidTiles) && contains(instance.tileMap[row1][col1 + 1], solidTiles)) {
+	                if (contains(instance.tileMap[row1][col1], walkableTiles) && contains(instance.tileMap[row1][col1 + 1], walkableTiles)) {
 	                    entity.turnCounter = 0;
 	                    return true;
 	                }
@@ -1981,7 +1981,7 @@ public final class GameScreen implements Scene {
 	                // three columns. On a hit it holds the distance in tiles. Example: an opening
 	                // two columns ahead leaves aheadSteps at 2.
 	                for (int c = col1 + 1; c < mapCols && ++aheadSteps <= 3; c++) {
-	                    if (contains(instance.tileMap[row1][c], solidTiles)) {
+	                    if (contains(instance.tileMap[row1][c], walkableTiles)) {
 	                        foundAhead = true;
 	                        break;
 	                    }
@@ -1990,7 +1990,7 @@ public final class GameScreen implements Scene {
 	                int backSteps = 0;
 	                boolean foundBehind = false;
 	                for (int c = col1 - 1; c >= 0 && ++backSteps <= 3; c--) {
-	                    if (contains(instance.tileMap[row1][c], solidTiles)) {
+	                    if (contains(instance.tileMap[row1][c], walkableTiles)) {
 	                        foundBehind = true;
 	                        break;
 	                    }
@@ -2020,17 +2020,17 @@ public final class GameScreen implements Scene {
 	                turnDir = entity.turnCounter;
 	            }
 	
-	            // The slide happens only when isBlockedForMove reports the side tile as listed
+	            // The slide happens only when canSlide reports the side tile as listed
 	            // from the current position.
 	            if (turnDir == -1
-	                    && isBlockedForMove(entity.x, entity.y, (byte)6, speed, width, height, solidTiles)) {
+	                    && canSlide(entity.x, entity.y, (byte)6, speed, width, height, walkableTiles)) {
 	                entity.x -= speed;
 	                entity.y += speed;
 	                return true;
 	            }
 	
 	            if (turnDir == 1
-	                    && isBlockedForMove(entity.x, entity.y, (byte)2, speed, width, height, solidTiles)) {
+	                    && canSlide(entity.x, entity.y, (byte)2, speed, width, height, walkableTiles)) {
 	                entity.x += speed;
 	                entity.y += speed;
 	                return true;
@@ -2063,7 +2063,7 @@ public final class GameScreen implements Scene {
 	            }
 
 	            int row1 = checkY1 / BLOCK_SIZE;
-	            return contains(instance.tileMap[row1][col2], solidTiles);
+	            return contains(instance.tileMap[row1][col2], walkableTiles);
 	        }
 	        case 2: {
 	            if (x >= instance.mapWidth - width) {
@@ -2084,13 +2084,13 @@ public final class GameScreen implements Scene {
 	            // Same straddle rule on rows. An unaligned y covers row1 and row1 + 1, and the
 	            // search then starts from the lower one.
 	            if (y % BLOCK_SIZE == 0) {
-	                if (contains(instance.tileMap[row1][col2], solidTiles)) {
+	                if (contains(instance.tileMap[row1][col2], walkableTiles)) {
 	                    entity.turnCounter = 0;
 	                    return true;
 	                }
 	            } else {
-	                if (contains(instance.tileMap[row1][col2], solidTiles)
-	                        && contains(instance.tileMap[row1 + 1][col2], solidTiles)) {
+	                if (contains(instance.tileMap[row1][col2], walkableTiles)
+	                        && contains(instance.tileMap[row1 + 1][col2], walkableTiles)) {
 	                    entity.turnCounter = 0;
 	                    return true;
 	                }
@@ -2103,7 +2103,7 @@ public final class GameScreen implements Scene {
 	                int belowSteps = 0;
 	                boolean foundBelow = false;
 	                for (int r = row1 + 1; r < mapRows && ++belowSteps <= 3; r++) {
-	                    if (contains(instance.tileMap[r][col2], solidTiles)) {
+	                    if (contains(instance.tileMap[r][col2], walkableTiles)) {
 	                        foundBelow = true;
 	                        break;
 	                    }
@@ -2112,7 +2112,7 @@ public final class GameScreen implements Scene {
 	                int aboveSteps = 0;
 	                boolean foundAbove = false;
 	                for (int r = row1 - 1; r >= 0 && ++aboveSteps <= 3; r--) {
-	                    if (contains(instance.tileMap[r][col2], solidTiles)) {
+	                    if (contains(instance.tileMap[r][col2], walkableTiles)) {
 	                        foundAbove = true;
 	                        break;
 	                    }
@@ -2141,14 +2141,14 @@ public final class GameScreen implements Scene {
 	            }
 	
 	            if (turnDir1 == -1
-	                    && isBlockedForMove(entity.x, entity.y, (byte)0, speed, width, height, solidTiles)) {
+	                    && canSlide(entity.x, entity.y, (byte)0, speed, width, height, walkableTiles)) {
 	                entity.y -= speed;
 	                entity.x -= speed;
 	                return true;
 	            }
 	
 	            if (turnDir1 == 1
-	                    && isBlockedForMove(entity.x, entity.y, (byte)4, speed, width, height, solidTiles)) {
+	                    && canSlide(entity.x, entity.y, (byte)4, speed, width, height, walkableTiles)) {
 	                entity.y += speed;
 	                entity.x -= speed;
 	                return true;
@@ -2185,7 +2185,7 @@ public final class GameScreen implements Scene {
 	                row1 = instance.mapRows - 1;
 	            }
 	            
-	            return contains(instance.tileMap[row1][col2], solidTiles);
+	            return contains(instance.tileMap[row1][col2], walkableTiles);
 	        }
 	        case 4: {
 	            if (y >= instance.mapHeight - height) {
@@ -2204,13 +2204,13 @@ public final class GameScreen implements Scene {
 	            
 	            int col1 = x / BLOCK_SIZE;
 	            if (x % BLOCK_SIZE == 0) {
-	                if (contains(instance.tileMap[row1][col1], solidTiles)) {
+	                if (contains(instance.tileMap[row1][col1], walkableTiles)) {
 	                    entity.turnCounter = 0;
 	                    return true;
 	                }
 	            } else {
-	                if (contains(instance.tileMap[row1][col1], solidTiles)
-	                        && contains(instance.tileMap[row1][col1 + 1], solidTiles)) {
+	                if (contains(instance.tileMap[row1][col1], walkableTiles)
+	                        && contains(instance.tileMap[row1][col1 + 1], walkableTiles)) {
 	                    entity.turnCounter = 0;
 	                    return true;
 	                }
@@ -2223,7 +2223,7 @@ public final class GameScreen implements Scene {
 	                int aheadSteps = 0;
 	                boolean foundAhead = false;
 	                for (int c = col1 + 1; c < mapCols && ++aheadSteps <= 3; c++) {
-	                    if (contains(instance.tileMap[row1][c], solidTiles)) {
+	                    if (contains(instance.tileMap[row1][c], walkableTiles)) {
 	                        foundAhead = true;
 	                        break;
 	                    }
@@ -2232,7 +2232,7 @@ public final class GameScreen implements Scene {
 	                int backSteps = 0;
 	                boolean foundBehind = false;
 	                for (int c = col1 - 1; c >= 0 && ++backSteps <= 3; c--) {
-	                    if (contains(instance.tileMap[row1][c], solidTiles)) {
+	                    if (contains(instance.tileMap[row1][c], walkableTiles)) {
 	                        foundBehind = true;
 	                        break;
 	                    }
@@ -2261,14 +2261,14 @@ public final class GameScreen implements Scene {
 	            }
 	
 	            if (turnDir2 == -1
-	                    && isBlockedForMove(entity.x, entity.y, (byte)6, speed, width, height, solidTiles)) {
+	                    && canSlide(entity.x, entity.y, (byte)6, speed, width, height, walkableTiles)) {
 	                entity.x -= speed;
 	                entity.y -= speed;
 	                return true;
 	            }
 	
 	            if (turnDir2 == 1
-	                    && isBlockedForMove(entity.x, entity.y, (byte)2, speed, width, height, solidTiles)) {
+	                    && canSlide(entity.x, entity.y, (byte)2, speed, width, height, walkableTiles)) {
 	                entity.x += speed;
 	                entity.y -= speed;
 	                return true;
@@ -2302,7 +2302,7 @@ public final class GameScreen implements Scene {
 	                row1 = instance.mapRows - 1;
 	            }
 	            
-	            return contains(instance.tileMap[row1][col1], solidTiles);
+	            return contains(instance.tileMap[row1][col1], walkableTiles);
 	        }
 	        case 6: {
 	            if (x <= 0) {
@@ -2318,13 +2318,13 @@ public final class GameScreen implements Scene {
 	          
 	            int row1 = y / BLOCK_SIZE;
 	            if (y % BLOCK_SIZE == 0) {
-	                if (contains(instance.tileMap[row1][col1], solidTiles)) {
+	                if (contains(instance.tileMap[row1][col1], walkableTiles)) {
 	                    entity.turnCounter = 0;
 	                    return true;
 	                }
 	            } else {
-	                if (contains(instance.tileMap[row1][col1], solidTiles)
-	                        && contains(instance.tileMap[row1 + 1][col1], solidTiles)) {
+	                if (contains(instance.tileMap[row1][col1], walkableTiles)
+	                        && contains(instance.tileMap[row1 + 1][col1], walkableTiles)) {
 	                    entity.turnCounter = 0;
 	                    return true;
 	                }
@@ -2337,7 +2337,7 @@ public final class GameScreen implements Scene {
 	                int belowSteps = 0;
 	                boolean foundBelow = false;
 	                for (int r = row1 + 1; r < mapRows && ++belowSteps <= 3; r++) {
-	                    if (contains(instance.tileMap[r][col1], solidTiles)) {
+	                    if (contains(instance.tileMap[r][col1], walkableTiles)) {
 	                        foundBelow = true;
 	                        break;
 	                    }
@@ -2346,7 +2346,7 @@ public final class GameScreen implements Scene {
 	                int aboveSteps = 0;
 	                boolean foundAbove = false;
 	                for (int r = row1 - 1; r >= 0 && ++aboveSteps <= 3; r--) {
-	                    if (contains(instance.tileMap[r][col1], solidTiles)) {
+	                    if (contains(instance.tileMap[r][col1], walkableTiles)) {
 	                        foundAbove = true;
 	                        break;
 	                    }
@@ -2375,14 +2375,14 @@ public final class GameScreen implements Scene {
 	            }
 	
 	            if (turnDir3 == -1
-	                    && isBlockedForMove(entity.x, entity.y, (byte)0, speed, width, height, solidTiles)) {
+	                    && canSlide(entity.x, entity.y, (byte)0, speed, width, height, walkableTiles)) {
 	                entity.y -= speed;
 	                entity.x += speed;
 	                return true;
 	            }
 	
 	            if (turnDir3 == 1
-	                    && isBlockedForMove(entity.x, entity.y, (byte)4, speed, width, height, solidTiles)) {
+	                    && canSlide(entity.x, entity.y, (byte)4, speed, width, height, walkableTiles)) {
 	                entity.y += speed;
 	                entity.x += speed;
 	                return true;
@@ -2411,7 +2411,7 @@ public final class GameScreen implements Scene {
 	            }
 
 	            int row1 = checkY5 / BLOCK_SIZE;
-	            return contains(instance.tileMap[row1][col1], solidTiles);
+	            return contains(instance.tileMap[row1][col1], walkableTiles);
 	        }
 	        default:
 	            return false;
@@ -2419,11 +2419,11 @@ public final class GameScreen implements Scene {
 	}
     
     /**
-     * Same tile test as isBlocked but without its map-bounds gate, so at a map edge it answers
+     * Same tile test as canMove but without its map-bounds gate, so at a map edge it answers
      * false instead of true. For 0, 2, 4 and 6 an unaligned position straddles two cells and both
      * must be listed. Diagonals test one corner.
      */
-    private static boolean isBlockedForMove(int x, int y, byte direction, byte speed, int width, int height, byte[] solidTiles) {
+    private static boolean canSlide(int x, int y, byte direction, byte speed, int width, int height, byte[] walkableTiles) {
 	    switch (direction) {
 	        case 0:
 	            if (y <= 0) {
@@ -2441,11 +2441,11 @@ public final class GameScreen implements Scene {
 	            int offsetX = x % BLOCK_SIZE;
 	            
 	            if (offsetX == 0) {
-	                if (contains(instance.tileMap[row][col], solidTiles)) {
+	                if (contains(instance.tileMap[row][col], walkableTiles)) {
 	                    return true;
 	                }
-	            } else if (contains(instance.tileMap[row][col], solidTiles)
-	                    && contains(instance.tileMap[row][col + 1], solidTiles)) {
+	            } else if (contains(instance.tileMap[row][col], walkableTiles)
+	                    && contains(instance.tileMap[row][col + 1], walkableTiles)) {
 	                return true;
 	            }
 	
@@ -2475,7 +2475,7 @@ public final class GameScreen implements Scene {
 	            }
 
 	            int row1 = checkY1 / BLOCK_SIZE;
-	            return contains(instance.tileMap[row1][colRight], solidTiles);
+	            return contains(instance.tileMap[row1][colRight], walkableTiles);
 	        case 2:
 	            if (x >= instance.mapWidth - width) {
 	                return false;
@@ -2495,11 +2495,11 @@ public final class GameScreen implements Scene {
 	            int offsetY = y % BLOCK_SIZE;
 	            
 	            if (offsetY == 0) {
-	                if (contains(instance.tileMap[row2][colRight2], solidTiles)) {
+	                if (contains(instance.tileMap[row2][colRight2], walkableTiles)) {
 	                    return true;
 	                }
-	            } else if (contains(instance.tileMap[row2][colRight2], solidTiles)
-	                    && contains(instance.tileMap[row2 + 1][colRight2], solidTiles)) {
+	            } else if (contains(instance.tileMap[row2][colRight2], walkableTiles)
+	                    && contains(instance.tileMap[row2 + 1][colRight2], walkableTiles)) {
 	                return true;
 	            }
 	
@@ -2533,7 +2533,7 @@ public final class GameScreen implements Scene {
 	                rowBottom = instance.mapRows - 1;
 	            }
 	            
-	            return contains(instance.tileMap[rowBottom][colLeft], solidTiles);
+	            return contains(instance.tileMap[rowBottom][colLeft], walkableTiles);
 	        case 4:
 	            if (y >= instance.mapHeight - height) {
                     return false;
@@ -2553,11 +2553,11 @@ public final class GameScreen implements Scene {
 	            int offsetX1 = x % BLOCK_SIZE;
 	            
 	            if (offsetX1 == 0) {
-	                if (contains(instance.tileMap[rowBottom1][col1], solidTiles)) {
+	                if (contains(instance.tileMap[rowBottom1][col1], walkableTiles)) {
 	                    return true;
 	                }
-	            } else if (contains(instance.tileMap[rowBottom1][col1], solidTiles)
-	                    && contains(instance.tileMap[rowBottom1][col1 + 1], solidTiles)) {
+	            } else if (contains(instance.tileMap[rowBottom1][col1], walkableTiles)
+	                    && contains(instance.tileMap[rowBottom1][col1 + 1], walkableTiles)) {
 	                return true;
 	            }
 	
@@ -2588,7 +2588,7 @@ public final class GameScreen implements Scene {
 	                rowBottom2 = instance.mapRows - 1;
 	            }
 	            
-	            return contains(instance.tileMap[rowBottom2][colLeft1], solidTiles);
+	            return contains(instance.tileMap[rowBottom2][colLeft1], walkableTiles);
 	        case 6:
 	            if (x <= 0) {
 	                return false;
@@ -2604,11 +2604,11 @@ public final class GameScreen implements Scene {
 	            int row3 = y / BLOCK_SIZE;
 	            int offsetY1 = y % BLOCK_SIZE;
 	            if (offsetY1 == 0) {
-	                if (contains(instance.tileMap[row3][colLeft2], solidTiles)) {
+	                if (contains(instance.tileMap[row3][colLeft2], walkableTiles)) {
 	                    return true;
 	                }
-	            } else if (contains(instance.tileMap[row3][colLeft2], solidTiles)
-	                    && contains(instance.tileMap[row3 + 1][colLeft2], solidTiles)) {
+	            } else if (contains(instance.tileMap[row3][colLeft2], walkableTiles)
+	                    && contains(instance.tileMap[row3 + 1][colLeft2], walkableTiles)) {
 	                return true;
 	            }
 	
@@ -2635,7 +2635,7 @@ public final class GameScreen implements Scene {
 	            }
 
 	            int row4 = checkY5 / BLOCK_SIZE;
-	            return contains(instance.tileMap[row4][colLeft3], solidTiles);
+	            return contains(instance.tileMap[row4][colLeft3], walkableTiles);
 	        default:
 	            return false;
 	    }

@@ -21,7 +21,7 @@ public class PlayRulesTest extends GameTestBase {
         world.mapCols = 6;
         world.mapWidth = 144;
         world.mapHeight = 120;
-        world.solidTiles = new byte[] { 0 };
+        world.walkableTiles = new byte[] { 0 };
         world.player = enemy(24, 24, 20, 1, 5);
         world.player.alive = true;
         world.enemies = new Enemy[0];
