@@ -128,52 +128,52 @@ public class Enemy extends Sprite {
                 // + 1.
                 switch (facing) {
                     case 0:
-                        // x is centered on the sprite: width 16 and frame size 4 give x
+                        // x is centered on the sprite: width 16 and bullet width 4 give x
                         // + 6.
-                        bullets[b].launch(speed + 1, x + (width - GameScreen.getFrameSize(weaponType)) / 2, y - GameScreen.getFrameCount(weaponType), currentDir,
-                                world.getBulletImage(weaponType), GameScreen.getCooldownFor(weaponType), GameScreen.getRangeFor(weaponType), weaponType,
-                                (byte) GameScreen.getFrameSize(weaponType), (byte) GameScreen.getFrameCount(weaponType));
+                        bullets[b].launch(speed + 1, x + (width - GameScreen.getBulletWidth(weaponType)) / 2, y - GameScreen.getBulletHeight(weaponType), currentDir,
+                                world.getBulletImage(weaponType), GameScreen.getLifeFor(weaponType), GameScreen.getDamageFor(weaponType), weaponType,
+                                (byte) GameScreen.getBulletWidth(weaponType), (byte) GameScreen.getBulletHeight(weaponType));
                         break;
                     case 1:
-                        bullets[b].launch(speed + 1, x + width, y - (GameScreen.getFrameCount(weaponType)) / 2, currentDir,
+                        bullets[b].launch(speed + 1, x + width, y - (GameScreen.getBulletHeight(weaponType)) / 2, currentDir,
                                 world.getBulletImage(weaponType),
-                                GameScreen.getCooldownFor(weaponType), GameScreen.getRangeFor(weaponType), weaponType,
-                                (byte) GameScreen.getFrameSize(weaponType), (byte) GameScreen.getFrameCount(weaponType));
+                                GameScreen.getLifeFor(weaponType), GameScreen.getDamageFor(weaponType), weaponType,
+                                (byte) GameScreen.getBulletWidth(weaponType), (byte) GameScreen.getBulletHeight(weaponType));
                         break;
                     case 2:
-                        bullets[b].launch(speed + 1, x + width, y + (height - GameScreen.getFrameCount(weaponType)) / 2, currentDir,
+                        bullets[b].launch(speed + 1, x + width, y + (height - GameScreen.getBulletHeight(weaponType)) / 2, currentDir,
                                 world.getBulletImage(weaponType),
-                                GameScreen.getCooldownFor(weaponType), GameScreen.getRangeFor(weaponType), weaponType,
-                                (byte) GameScreen.getFrameSize(weaponType), (byte) GameScreen.getFrameCount(weaponType));
+                                GameScreen.getLifeFor(weaponType), GameScreen.getDamageFor(weaponType), weaponType,
+                                (byte) GameScreen.getBulletWidth(weaponType), (byte) GameScreen.getBulletHeight(weaponType));
                         break;
                     case 3:
                         bullets[b].launch(speed + 1, x + width, y + height, currentDir, world.getBulletImage(weaponType),
-                                GameScreen.getCooldownFor(weaponType), GameScreen.getRangeFor(weaponType), weaponType,
-                                (byte) GameScreen.getFrameSize(weaponType), (byte) GameScreen.getFrameCount(weaponType));
+                                GameScreen.getLifeFor(weaponType), GameScreen.getDamageFor(weaponType), weaponType,
+                                (byte) GameScreen.getBulletWidth(weaponType), (byte) GameScreen.getBulletHeight(weaponType));
                         break;
                     case 4:
-                        bullets[b].launch(speed + 1, x + (width - GameScreen.getFrameSize(weaponType)) / 2, y + height, currentDir,
+                        bullets[b].launch(speed + 1, x + (width - GameScreen.getBulletWidth(weaponType)) / 2, y + height, currentDir,
                                 world.getBulletImage(weaponType),
-                                GameScreen.getCooldownFor(weaponType), GameScreen.getRangeFor(weaponType), weaponType,
-                                (byte) GameScreen.getFrameSize(weaponType), (byte) GameScreen.getFrameCount(weaponType));
+                                GameScreen.getLifeFor(weaponType), GameScreen.getDamageFor(weaponType), weaponType,
+                                (byte) GameScreen.getBulletWidth(weaponType), (byte) GameScreen.getBulletHeight(weaponType));
                         break;
                     case 5:
-                        bullets[b].launch(speed + 1, x - GameScreen.getFrameSize(weaponType), y + height - 5, currentDir,
+                        bullets[b].launch(speed + 1, x - GameScreen.getBulletWidth(weaponType), y + height - 5, currentDir,
                                 world.getBulletImage(weaponType),
-                                GameScreen.getCooldownFor(weaponType), GameScreen.getRangeFor(weaponType), weaponType,
-                                (byte) GameScreen.getFrameSize(weaponType), (byte) GameScreen.getFrameCount(weaponType));
+                                GameScreen.getLifeFor(weaponType), GameScreen.getDamageFor(weaponType), weaponType,
+                                (byte) GameScreen.getBulletWidth(weaponType), (byte) GameScreen.getBulletHeight(weaponType));
                         break;
                     case 6:
-                        bullets[b].launch(speed + 1, x - GameScreen.getFrameSize(weaponType), y + (height - GameScreen.getFrameCount(weaponType)) / 2, currentDir,
+                        bullets[b].launch(speed + 1, x - GameScreen.getBulletWidth(weaponType), y + (height - GameScreen.getBulletHeight(weaponType)) / 2, currentDir,
                                 world.getBulletImage(weaponType),
-                                GameScreen.getCooldownFor(weaponType), GameScreen.getRangeFor(weaponType), weaponType,
-                                (byte) GameScreen.getFrameSize(weaponType), (byte) GameScreen.getFrameCount(weaponType));
+                                GameScreen.getLifeFor(weaponType), GameScreen.getDamageFor(weaponType), weaponType,
+                                (byte) GameScreen.getBulletWidth(weaponType), (byte) GameScreen.getBulletHeight(weaponType));
                         break;
                     case 7:
-                        bullets[b].launch(speed + 1, x - GameScreen.getFrameSize(weaponType), y - GameScreen.getFrameCount(weaponType) / 2, currentDir,
+                        bullets[b].launch(speed + 1, x - GameScreen.getBulletWidth(weaponType), y - GameScreen.getBulletHeight(weaponType) / 2, currentDir,
                                 world.getBulletImage(weaponType),
-                                GameScreen.getCooldownFor(weaponType), GameScreen.getRangeFor(weaponType), weaponType,
-                                (byte) GameScreen.getFrameSize(weaponType), (byte) GameScreen.getFrameCount(weaponType));
+                                GameScreen.getLifeFor(weaponType), GameScreen.getDamageFor(weaponType), weaponType,
+                                (byte) GameScreen.getBulletWidth(weaponType), (byte) GameScreen.getBulletHeight(weaponType));
                         break;
                 }
                 bulletCount--;

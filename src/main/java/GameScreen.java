@@ -2643,11 +2643,11 @@ public final class GameScreen implements Scene {
 
     
     /**
-     * Modes 2 and 3 map to bullet4Image and bullet3Image respectively; other modes get
+     * Weapon types 2 and 3 map to bullet4Image and bullet3Image respectively; other types get
      * bullet1Image.
      */
-    public final Image getBulletImage(byte mode) {
-	    switch (mode) {
+    public final Image getBulletImage(byte weaponType) {
+	    switch (weaponType) {
 	    	case 0:
 	            return bullet1Image;
 	        case 1:
@@ -2661,8 +2661,8 @@ public final class GameScreen implements Scene {
 	    }
 	}
     
-    public static int getFrameSize(byte ammoType) {
-	    switch (ammoType) {
+    public static int getBulletWidth(byte weaponType) {
+	    switch (weaponType) {
 	    	case 0:
 	            return 6;
 	        case 1:
@@ -2676,8 +2676,8 @@ public final class GameScreen implements Scene {
 	    }
 	}
     
-    public static int getFrameCount(byte ammoType) {
-	    switch (ammoType) {
+    public static int getBulletHeight(byte weaponType) {
+	    switch (weaponType) {
 	    	case 0:
 	            return 6;
 	        case 1:
@@ -2692,10 +2692,10 @@ public final class GameScreen implements Scene {
 	}
     
     /**
-     * Unknown modes fall back to the mode 0 range.
+     * Unknown weapon types fall back to the type 0 damage.
      */
-    public static int getRangeFor(byte mode) {
-	    switch (mode) {
+    public static int getDamageFor(byte weaponType) {
+	    switch (weaponType) {
 	    	case 0:
 	            return 2;
 	        case 1:
@@ -2710,10 +2710,10 @@ public final class GameScreen implements Scene {
 	}
     
     /**
-     * Unknown modes fall back to 50, the same as mode 3.
+     * Unknown weapon types fall back to 50, the same as type 3.
      */
-    public static int getCooldownFor(byte mode) {
-	    switch (mode) {
+    public static int getLifeFor(byte weaponType) {
+	    switch (weaponType) {
 	        case 0:
 	            return 80;
 	        case 1:

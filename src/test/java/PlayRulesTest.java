@@ -83,8 +83,8 @@ public class PlayRulesTest extends GameTestBase {
         e.fire();
         assertEquals(1, flying(e));
         assertEquals(2, e.bullets[0].direction);
-        assertEquals(GameScreen.getCooldownFor((byte) 1), e.bullets[0].life);
-        assertEquals(GameScreen.getRangeFor((byte) 1), e.bullets[0].damage);
+        assertEquals(GameScreen.getLifeFor((byte) 1), e.bullets[0].life);
+        assertEquals(GameScreen.getDamageFor((byte) 1), e.bullets[0].damage);
         assertEquals(10, e.reloadTimer);
         e.fire();
         assertEquals("reloading", 1, flying(e));
