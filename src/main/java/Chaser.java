@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Image;
  * An enemy that steps toward the player along a randomly chosen axis and fires at random.
  */
 public final class Chaser extends Enemy {
-    public Chaser(GameScreen world, Image texture, int positionX,
-        int positionY, int width, int height, byte state, byte direction,
-        byte animationFrames, int speed, byte lastState, byte attackPower,
-        boolean canFire, int fireRange, byte health, int hitEffectDuration,
-        int spawnDelay)
+    public Chaser(GameScreen worldIn, Image enemyImage, int posX,
+        int posY, int frameW, int frameH, byte startDir, byte initShoot,
+        byte initFrames, int bulletCount, byte weapon, byte kindIn,
+        boolean autoFireIn, int shootDelay, byte fireModeIn, int maxHealthIn,
+        int speedIn)
     {
-        super(world, texture, positionX, positionY, width, height, state,
-            direction, animationFrames, speed, lastState, attackPower, canFire,
-            fireRange, health, hitEffectDuration, spawnDelay);
+        super(worldIn, enemyImage, posX, posY, frameW, frameH, startDir,
+            initShoot, initFrames, bulletCount, weapon, kindIn, autoFireIn,
+            shootDelay, fireModeIn, maxHealthIn, speedIn);
         
-        // fireTimer counts how many more updates to keep moving in the current facing.
-        fireTimer = 0;
+        // walkTimer counts how many more updates to keep moving in the current facing.
+        walkTimer = 0;
     }
 
     public final void update()
@@ -79,9 +79,9 @@ public final class Chaser extends Enemy {
             shooting = 2;
             
             // Keep going in the current direction while the timer runs.
-            if (fireTimer > 0)
+            if (walkTimer > 0)
             {
-                fireTimer--;
+                walkTimer--;
                 move(facing);
                 
                 return;
@@ -100,7 +100,7 @@ public final class Chaser extends Enemy {
                         if (move(facing))
                         {
                             // A successful step commits to this facing for 0 to 29 more updates.
-                            fireTimer = (byte)GameMidlet.nextRandom(GameScreen.random, 30);
+                            walkTimer = (byte)GameMidlet.nextRandom(GameScreen.random, 30);
                             shooting = 2;
 
                             return;
@@ -116,7 +116,7 @@ public final class Chaser extends Enemy {
 
                         if (move(facing))
                         {
-                            fireTimer = (byte)GameMidlet.nextRandom(GameScreen.random, 30);
+                            walkTimer = (byte)GameMidlet.nextRandom(GameScreen.random, 30);
                             shooting = 2;
 
                             return;
@@ -132,7 +132,7 @@ public final class Chaser extends Enemy {
 
                         if (move(facing))
                         {
-                            fireTimer = (byte)GameMidlet.nextRandom(GameScreen.random, 30);
+                            walkTimer = (byte)GameMidlet.nextRandom(GameScreen.random, 30);
                             shooting = 2;
 
                             return;
@@ -148,7 +148,7 @@ public final class Chaser extends Enemy {
 
                         if (move(facing))
                         {
-                            fireTimer = (byte)GameMidlet.nextRandom(GameScreen.random, 30);
+                            walkTimer = (byte)GameMidlet.nextRandom(GameScreen.random, 30);
                             shooting = 2;
 
                             return;
@@ -160,10 +160,10 @@ public final class Chaser extends Enemy {
             
             // Reached when the chosen axis already lines up with the player or the step is
             // blocked. The enemy then wanders a random direction for a random span.
-            fireTimer = (byte)GameMidlet.nextRandom(GameScreen.random, 30);
+            walkTimer = (byte)GameMidlet.nextRandom(GameScreen.random, 30);
             facing = (byte)GameMidlet.nextRandom(GameScreen.random, 8);
         }
     }
 
-    public byte fireTimer;
+    public byte walkTimer;
 }

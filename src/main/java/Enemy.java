@@ -8,9 +8,9 @@ public class Enemy extends Sprite {
 
     public GameScreen world;
     public byte shooting;
-    public byte spawnDir;
+    public byte kind;
     public byte facing;
-    public byte ammoType;
+    public byte framesPerFacing;
     public byte speed = 2;
     public boolean alive = true;
     public Bullet[] bullets;
@@ -21,7 +21,7 @@ public class Enemy extends Sprite {
     public boolean stunned = false;
     public byte stunTimer;
     public int fireDelay;
-    public byte turnCounter = 0;
+    public byte turnSide = 0;
     public int maxHealth;
     public int health;
     public byte hitFlashTimer;
@@ -30,11 +30,11 @@ public class Enemy extends Sprite {
     public byte cooldown = 0;
 
     public Enemy(GameScreen worldIn, Image enemyImage, int posX, int posY, int frameW, int frameH, byte startDir,
-            byte initShoot, byte initAmmo, int bulletCount, byte weapon, byte spawnDirIn, boolean autoFireIn,
-            int shootDelay, byte fireModeIn, int maxHealthIn, int spintValue) {
+            byte initShoot, byte initFrames, int bulletCount, byte weapon, byte kindIn, boolean autoFireIn,
+            int shootDelay, byte fireModeIn, int maxHealthIn, int speedIn) {
         super(enemyImage, posX, posY, frameW, frameH);
         this.autoFire = autoFireIn;
-        this.speed = (byte) spintValue;
+        this.speed = (byte) speedIn;
         this.fireMode = fireModeIn;
         this.fireDelay = shootDelay;
         this.maxHealth = maxHealthIn;
@@ -42,8 +42,8 @@ public class Enemy extends Sprite {
         this.alive = false;
         this.health = maxHealth;
         this.world = worldIn;
-        this.spawnDir = spawnDirIn;
-        this.ammoType = initAmmo;
+        this.kind = kindIn;
+        this.framesPerFacing = initFrames;
         this.shooting = initShoot;
         this.weaponType = weapon;
         this.deathTimer = 0;
@@ -207,8 +207,8 @@ public class Enemy extends Sprite {
      */
     public final boolean move(byte direction) {
         if (direction != facing) {
-            // turnCounter restarts only when the direction actually changes.
-            turnCounter = 0;
+            // turnSide is cleared only when the direction actually changes.
+            turnSide = 0;
         }
         facing = direction;
         if (!world.moveEnemy(this, x, y, direction, speed, width, height, world.walkableTiles)) {

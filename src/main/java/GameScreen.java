@@ -702,9 +702,9 @@ public final class GameScreen implements Scene {
 	                for(int i = 0; i < enemies.length; i++) {
 	                    if (enemies[i].alive) {
 	                        enemies[i].update();
-	                        // Contact damage is skipped for spawnDir 3 enemies and while the
+	                        // Contact damage is skipped for kind 3 enemies and while the
 	                        // player is stunned or in its hit cooldown.
-	                        if (!(enemies[i].spawnDir == 3)
+	                        if (!(enemies[i].kind == 3)
 	                                && player.alive
 	                                && !player.stunned
 	                                && player.cooldown == 0
@@ -898,20 +898,20 @@ public final class GameScreen implements Scene {
 	    } else if (player.cooldown > 0 && player.cooldown % 2 == 0) {
 	        drawProjectiles(g, player);
 	    } else {
-	        // facing * ammoType is the first frame of that facing's strip. Shooting 1 adds 1, and
-	        // walking cycles four frames from +2, each held 4 ticks.
+	        // facing * framesPerFacing is the first frame of that facing's strip. Shooting 1 adds 1,
+	        // and walking cycles four frames from +2, each held 4 ticks.
 	        switch (player.shooting) {
 	            case 0:
 	                GameMidlet.drawTiledImage(g, player.image, player.x - cameraX, player.y - cameraY,
-	                		player.width, player.height, player.facing * player.ammoType);
+	                		player.width, player.height, player.facing * player.framesPerFacing);
 	                break;
 	            case 1:
 	                GameMidlet.drawTiledImage(g, player.image, player.x - cameraX, player.y - cameraY,
-	                		player.width, player.height, player.facing * player.ammoType + 1);
+	                		player.width, player.height, player.facing * player.framesPerFacing + 1);
 	                break;
 	            case 2:
 	                GameMidlet.drawTiledImage(g, player.image, player.x - cameraX, player.y - cameraY,
-	                		player.width, player.height, player.facing * player.ammoType + 2 + tickCount / 4 % 4);
+	                		player.width, player.height, player.facing * player.framesPerFacing + 2 + tickCount / 4 % 4);
 	        }
 	        drawProjectiles(g, player);
 	    }
@@ -1039,24 +1039,24 @@ public final class GameScreen implements Scene {
                             		enemies[i].maxHealth, enemies[i].health);
                         }
 
-                        switch (enemies[i].spawnDir) {
+                        switch (enemies[i].kind) {
                             case 0:
                             case 2:
                                 switch (enemies[i].shooting) {
                                     case 0:
                                         GameMidlet.drawTiledImage(g, enemies[i].image, enemies[i].x - cameraX,
                                         		enemies[i].y - cameraY, enemies[i].width, enemies[i].height,
-                                        		enemies[i].facing * enemies[i].ammoType);
+                                        		enemies[i].facing * enemies[i].framesPerFacing);
                                         break;
                                     case 1:
                                         GameMidlet.drawTiledImage(g, enemies[i].image, enemies[i].x - cameraX,
                                         		enemies[i].y - cameraY, enemies[i].width, enemies[i].height,
-                                        		enemies[i].facing * enemies[i].ammoType + 1);
+                                        		enemies[i].facing * enemies[i].framesPerFacing + 1);
                                         break;
                                     case 2:
                                         GameMidlet.drawTiledImage(g, enemies[i].image, enemies[i].x - cameraX,
                                         		enemies[i].y - cameraY, enemies[i].width, enemies[i].height,
-                                        		enemies[i].facing * enemies[i].ammoType + 2 + tickCount / 4 % 4);
+                                        		enemies[i].facing * enemies[i].framesPerFacing + 2 + tickCount / 4 % 4);
                                 }
                                 break;
                             case 1:
@@ -1064,13 +1064,13 @@ public final class GameScreen implements Scene {
                                     case 0:
                                         GameMidlet.drawTiledImage(g, enemies[i].image, enemies[i].x - cameraX,
                                         		enemies[i].y - cameraY, enemies[i].width, enemies[i].height,
-                                        		enemies[i].facing * enemies[i].ammoType);
+                                        		enemies[i].facing * enemies[i].framesPerFacing);
                                         break;
                                     case 1:
                                     case 2:
                                         GameMidlet.drawTiledImage(g, enemies[i].image, enemies[i].x - cameraX,
                                         		enemies[i].y - cameraY, enemies[i].width, enemies[i].height,
-                                        		enemies[i].facing * enemies[i].ammoType + tickCount / 4 % 4);
+                                        		enemies[i].facing * enemies[i].framesPerFacing + tickCount / 4 % 4);
                                 }
                                 break;
                             case 3:
@@ -1080,8 +1080,8 @@ public final class GameScreen implements Scene {
                     }
 
                     // Bullets are drawn even when their owner is off-screen, since drawProjectiles
-                    // culls each one. spawnDir 1 enemies may have no bullets.
-                    switch (enemies[i].spawnDir) {
+                    // culls each one. Kind 1 enemies may have no bullets.
+                    switch (enemies[i].kind) {
                         case 0:
                         case 2:
                             drawProjectiles(g, enemies[i]);
@@ -1956,12 +1956,12 @@ public final class GameScreen implements Scene {
 	            // and offset 6, so columns 1 and 2 are tested.
 	            if (x % BLOCK_SIZE == 0) {
 	                if (contains(instance.tileMap[row1][col1], walkableTiles)) {
-	                    entity.turnCounter = 0;
+	                    entity.turnSide = 0;
 	                    return true;
 	                }
 	            } else {
 	                if (contains(instance.tileMap[row1][col1], walkableTiles) && contains(instance.tileMap[row1][col1 + 1], walkableTiles)) {
-	                    entity.turnCounter = 0;
+	                    entity.turnSide = 0;
 	                    return true;
 	                }
 	
@@ -1971,10 +1971,10 @@ public final class GameScreen implements Scene {
 	            }
 	
 	            byte turnDir;
-	            // turnCounter keeps the chosen side (-1 or 1) until a straight pass resets it to
+	            // turnSide keeps the chosen side (-1 or 1) until a straight pass resets it to
 	            // 0. This stops the entity from re-deciding every tick. A result of 0 (nothing
 	            // within three tiles) is stored as well, so the search repeats on the next call.
-	            if (entity.turnCounter == 0) {
+	            if (entity.turnSide == 0) {
 	                int aheadSteps = 0;
 	                boolean foundAhead = false;
 	                // ++aheadSteps runs only while c is inside the map and stops the scan after
@@ -2015,9 +2015,9 @@ public final class GameScreen implements Scene {
 	                    }
 	                }
 	
-	                entity.turnCounter = turnDir;
+	                entity.turnSide = turnDir;
 	            } else {
-	                turnDir = entity.turnCounter;
+	                turnDir = entity.turnSide;
 	            }
 	
 	            // The slide happens only when canSlide reports the side tile as listed
@@ -2085,13 +2085,13 @@ public final class GameScreen implements Scene {
 	            // search then starts from the lower one.
 	            if (y % BLOCK_SIZE == 0) {
 	                if (contains(instance.tileMap[row1][col2], walkableTiles)) {
-	                    entity.turnCounter = 0;
+	                    entity.turnSide = 0;
 	                    return true;
 	                }
 	            } else {
 	                if (contains(instance.tileMap[row1][col2], walkableTiles)
 	                        && contains(instance.tileMap[row1 + 1][col2], walkableTiles)) {
-	                    entity.turnCounter = 0;
+	                    entity.turnSide = 0;
 	                    return true;
 	                }
 	
@@ -2099,7 +2099,7 @@ public final class GameScreen implements Scene {
 	            }
 	
 	            byte turnDir1;
-	            if (entity.turnCounter == 0) {
+	            if (entity.turnSide == 0) {
 	                int belowSteps = 0;
 	                boolean foundBelow = false;
 	                for (int r = row1 + 1; r < mapRows && ++belowSteps <= 3; r++) {
@@ -2135,9 +2135,9 @@ public final class GameScreen implements Scene {
 	                    }
 	                }
 	
-	                entity.turnCounter = turnDir1;
+	                entity.turnSide = turnDir1;
 	            } else {
-	                turnDir1 = entity.turnCounter;
+	                turnDir1 = entity.turnSide;
 	            }
 	
 	            if (turnDir1 == -1
@@ -2205,13 +2205,13 @@ public final class GameScreen implements Scene {
 	            int col1 = x / BLOCK_SIZE;
 	            if (x % BLOCK_SIZE == 0) {
 	                if (contains(instance.tileMap[row1][col1], walkableTiles)) {
-	                    entity.turnCounter = 0;
+	                    entity.turnSide = 0;
 	                    return true;
 	                }
 	            } else {
 	                if (contains(instance.tileMap[row1][col1], walkableTiles)
 	                        && contains(instance.tileMap[row1][col1 + 1], walkableTiles)) {
-	                    entity.turnCounter = 0;
+	                    entity.turnSide = 0;
 	                    return true;
 	                }
 	
@@ -2219,7 +2219,7 @@ public final class GameScreen implements Scene {
 	            }
 	
 	            byte turnDir2;
-	            if (entity.turnCounter == 0) {
+	            if (entity.turnSide == 0) {
 	                int aheadSteps = 0;
 	                boolean foundAhead = false;
 	                for (int c = col1 + 1; c < mapCols && ++aheadSteps <= 3; c++) {
@@ -2255,9 +2255,9 @@ public final class GameScreen implements Scene {
 	                    }
 	                }
 	
-	                entity.turnCounter = turnDir2;
+	                entity.turnSide = turnDir2;
 	            } else {
-	                turnDir2 = entity.turnCounter;
+	                turnDir2 = entity.turnSide;
 	            }
 	
 	            if (turnDir2 == -1
@@ -2319,13 +2319,13 @@ public final class GameScreen implements Scene {
 	            int row1 = y / BLOCK_SIZE;
 	            if (y % BLOCK_SIZE == 0) {
 	                if (contains(instance.tileMap[row1][col1], walkableTiles)) {
-	                    entity.turnCounter = 0;
+	                    entity.turnSide = 0;
 	                    return true;
 	                }
 	            } else {
 	                if (contains(instance.tileMap[row1][col1], walkableTiles)
 	                        && contains(instance.tileMap[row1 + 1][col1], walkableTiles)) {
-	                    entity.turnCounter = 0;
+	                    entity.turnSide = 0;
 	                    return true;
 	                }
 	
@@ -2333,7 +2333,7 @@ public final class GameScreen implements Scene {
 	            }
 	
 	            byte turnDir3;
-	            if (entity.turnCounter == 0) {
+	            if (entity.turnSide == 0) {
 	                int belowSteps = 0;
 	                boolean foundBelow = false;
 	                for (int r = row1 + 1; r < mapRows && ++belowSteps <= 3; r++) {
@@ -2369,9 +2369,9 @@ public final class GameScreen implements Scene {
 	                    }
 	                }
 	
-	                entity.turnCounter = turnDir3;
+	                entity.turnSide = turnDir3;
 	            } else {
-	                turnDir3 = entity.turnCounter;
+	                turnDir3 = entity.turnSide;
 	            }
 	
 	            if (turnDir3 == -1

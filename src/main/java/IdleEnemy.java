@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
 public final class IdleEnemy extends Enemy {
 
     public IdleEnemy(GameScreen worldIn, Image enemyImage, int posX, int posY, int frameW, int frameH, byte startDir,
-            byte initShoot, byte initAmmo, int bulletCount, byte weapon, byte spawnDirIn, boolean autoFireIn,
-            int shootDelay, byte fireModeIn, int maxHealthIn, int spintValue) {
-        super(worldIn, enemyImage, posX, posY, frameW, frameH, startDir, initShoot, initAmmo, bulletCount, weapon,
-                spawnDirIn, autoFireIn, shootDelay, fireModeIn, maxHealthIn, spintValue);
+            byte initShoot, byte initFrames, int bulletCount, byte weapon, byte kindIn, boolean autoFireIn,
+            int shootDelay, byte fireModeIn, int maxHealthIn, int speedIn) {
+        super(worldIn, enemyImage, posX, posY, frameW, frameH, startDir, initShoot, initFrames, bulletCount, weapon,
+                kindIn, autoFireIn, shootDelay, fireModeIn, maxHealthIn, speedIn);
     }
 
     public final void update() {

@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Image;
  * Like Walker, but it never calls the base update and never fires.
  */
 public final class Jumper extends Enemy {
-    public Jumper(GameScreen world, Image texture, int positionX,
-        int positionY, int width, int height, byte state, byte direction,
-        byte animationFrames, int speed, byte lastState, byte attackPower,
-        boolean canFire, int fireRange, byte health, int hitEffectDuration,
-        int spawnDelay)
+    public Jumper(GameScreen worldIn, Image enemyImage, int posX,
+        int posY, int frameW, int frameH, byte startDir, byte initShoot,
+        byte initFrames, int bulletCount, byte weapon, byte kindIn,
+        boolean autoFireIn, int shootDelay, byte fireModeIn, int maxHealthIn,
+        int speedIn)
     {
-        super(world, texture, positionX, positionY, width, height, state,
-            direction, animationFrames, speed, lastState, attackPower, canFire,
-            fireRange, health, hitEffectDuration, spawnDelay);
+        super(worldIn, enemyImage, posX, posY, frameW, frameH, startDir,
+            initShoot, initFrames, bulletCount, weapon, kindIn, autoFireIn,
+            shootDelay, fireModeIn, maxHealthIn, speedIn);
     }
 
     public final void update()
