@@ -3,6 +3,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -85,7 +86,7 @@ public final class GameScreen implements Scene {
     public int menuSelection;
     public static Random random = new Random();
     
-    private GameScreen(GameCanvas midlet) {
+    private GameScreen(GameCanvas game) {
         state = -1;
         loadProgress = 0;
         fadeTimer = 0;
@@ -115,15 +116,15 @@ public final class GameScreen implements Scene {
         scrollY = 0;
         scrollVelocity = 0;
 
-        host = midlet;
+        host = game;
     }
     
     /**
      * host comes only from the first call; later arguments are ignored.
      */
-    public static GameScreen getInstance(GameCanvas midlet) {
+    public static GameScreen getInstance(GameCanvas game) {
         if (instance == null) {
-            instance = new GameScreen(midlet);
+            instance = new GameScreen(game);
         }
         
         return instance;
@@ -204,16 +205,16 @@ public final class GameScreen implements Scene {
      * read. walkableTiles must already be loaded, which setPlayerStart does. The effects list is
      * created once and emptied on every room change.
      */
-    private void loadLevel(int level_, int subLevel) {
+    private void loadLevel(int world, int subLevel) {
         if (effects == null) {
             effects = new Vector();
         }
         
         effects.removeAllElements();
-        loadTriggers(level_, subLevel);
-        loadMap(level_, subLevel);
+        loadTriggers(world, subLevel);
+        loadMap(world, subLevel);
         buildMapImage();
-        spawnEnemies(level_, subLevel);
+        spawnEnemies(world, subLevel);
     }
     
     /**
@@ -221,12 +222,12 @@ public final class GameScreen implements Scene {
      * room. For example, the gate at (220,260) in room 1 targets (168,264) in room 2, whose gate
      * targets (220,260).
      */
-    private void loadTriggers(int world, int level) {
+    private void loadTriggers(int world, int subLevel) {
         triggers = null;
         System.gc();
         switch (world) {
             case 1:
-                switch (level) {
+                switch (subLevel) {
                     case 1:
                         triggers = new Trigger[2];
                         triggers[0] = new Trigger(transgateImage, 220, 260, 21, 16, false, 2, true, 168, 264);
@@ -343,11 +344,11 @@ public final class GameScreen implements Scene {
 	        tileX = GameMidlet.nextRandom(random, mapCols);
 	        tileY = GameMidlet.nextRandom(random, mapRows);
 	    } while(!contains(tileMap[tileY][tileX], walkableTiles)
-	    		|| Math.abs(tileX * 24 - player.x) <= 20 || Math.abs(tileY * 24 - player.y) <= 20);
+	    		|| Math.abs(tileX * BLOCK_SIZE - player.x) <= 20 || Math.abs(tileY * BLOCK_SIZE - player.y) <= 20);
 	    
 	    int[] newPos = new int[2];
-	    newPos[0] = tileX * 24;
-	    newPos[1] = tileY * 24;
+	    newPos[0] = tileX * BLOCK_SIZE;
+	    newPos[1] = tileY * BLOCK_SIZE;
 	    return newPos;
 	}
 
@@ -364,12 +365,12 @@ public final class GameScreen implements Scene {
 	        tileX = GameMidlet.nextRandom(random, mapCols);
 	        tileY = GameMidlet.nextRandom(random, mapRows);
 	    } while(!contains(tileMap[tileY][tileX], walkableTiles)
-	    		|| Math.abs(tileX * 24 - player.x) >= 100 || Math.abs(tileX * 24 - player.x) <= 30
-	    		|| Math.abs(tileY * 24 - player.y) >= 100 || Math.abs(tileY * 24 - player.y) <= 30);
+	    		|| Math.abs(tileX * BLOCK_SIZE - player.x) >= 100 || Math.abs(tileX * BLOCK_SIZE - player.x) <= 30
+	    		|| Math.abs(tileY * BLOCK_SIZE - player.y) >= 100 || Math.abs(tileY * BLOCK_SIZE - player.y) <= 30);
 	    
 	    int[] newPos = new int[2];
-	    newPos[0] = tileX * 24;
-	    newPos[1] = tileY * 24;
+	    newPos[0] = tileX * BLOCK_SIZE;
+	    newPos[1] = tileY * BLOCK_SIZE;
 	    return newPos;
 	}
     
@@ -378,15 +379,14 @@ public final class GameScreen implements Scene {
      * index order. Each position is measured against the player's current spot, so the player must
      * be placed first.
      */
-    private void spawnEnemies(int world, int level) {
+    private void spawnEnemies(int world, int subLevel) {
 	    enemies = null;
 	    System.gc();
-	    Enemy gunner = null;
 	    switch (world) {
 	        case 1:
 	        case 2:
 	        case 3:
-	            switch (level) {
+	            switch (subLevel) {
 	                case 1:
 	                case 2:
 	                case 3:
@@ -676,10 +676,10 @@ public final class GameScreen implements Scene {
 	                    loadWorldTiles(level);
 	                    setPlayerStart(level);
 	                    subLevel = 1;
-	                    fireWeapon(level, subLevel, player.x, player.y);
+	                    changeRoom(level, subLevel, player.x, player.y);
 	                    nextZone = true;
 	                } else {
-	                    fireWeapon(level, subLevel, triggers[triggerIndex].targetX, triggers[triggerIndex].targetY);
+	                    changeRoom(level, subLevel, triggers[triggerIndex].targetX, triggers[triggerIndex].targetY);
 	                }
 	
 	                transitioning = false;
@@ -704,7 +704,7 @@ public final class GameScreen implements Scene {
 	                        enemies[i].update();
 	                        // Contact damage is skipped for kind 3 enemies and while the
 	                        // player is stunned or in its hit cooldown.
-	                        if (!(enemies[i].kind == 3)
+	                        if (enemies[i].kind != 3
 	                                && player.alive
 	                                && !player.stunned
 	                                && player.cooldown == 0
@@ -722,11 +722,7 @@ public final class GameScreen implements Scene {
 	            }
 	
 	            updateEnemySpawns();
-	            if (checkTriggerHit()) {
-	                triggerReady = true;
-	            } else {
-	                triggerReady = false;
-	            }
+	            triggerReady = checkTriggerHit();
 	
 	            // A held key repeats every tick until keyReleased sets the -99 sentinel.
 	            if (pendingKey != -99) {
@@ -779,10 +775,10 @@ public final class GameScreen implements Scene {
 	}
     
     /**
-     * cmd is player.shooting. In 0 and 2 the player can move and fire; in 1 only fire keys work.
+     * pose is player.shooting. In 0 and 2 the player can move and fire; in 1 only fire keys work.
      */
-    private void handleCommand(int keyCode, byte cmd) {
-	    switch (cmd) {
+    private void handleCommand(int keyCode, byte pose) {
+	    switch (pose) {
 	        case 0:
 	            handlePlayerKey(keyCode);
 	            break;
@@ -797,7 +793,7 @@ public final class GameScreen implements Scene {
     private void handleFireKey(int keyCode) {
 	    switch (keyCode) {
 	        case -5:
-	        case 53:
+	        case Canvas.KEY_NUM5:
 	            player.fire();
 	        default:
 	    }
@@ -810,42 +806,42 @@ public final class GameScreen implements Scene {
     private void handlePlayerKey(int keyCode) {
 	    switch (keyCode) {
 	        case -5:
-	        case 53:
+	        case Canvas.KEY_NUM5:
 	            player.fire();
 	            return;
 	        case -4:
-	        case 54:
+	        case Canvas.KEY_NUM6:
 	            player.shooting = 2;
 	            player.move((byte) 2);
 	            return;
 	        case -3:
-	        case 52:
+	        case Canvas.KEY_NUM4:
 	            player.shooting = 2;
 	            player.move((byte) 6);
 	            return;
 	        case -2:
-	        case 56:
+	        case Canvas.KEY_NUM8:
 	            player.shooting = 2;
 	            player.move((byte) 4);
 	            return;
 	        case -1:
-	        case 50:
+	        case Canvas.KEY_NUM2:
 	            player.shooting = 2;
 	            player.move((byte) 0);
 	            return;
-	        case 49:
+	        case Canvas.KEY_NUM1:
 	            player.shooting = 2;
 	            player.move((byte) 7);
 	            return;
-	        case 51:
+	        case Canvas.KEY_NUM3:
 	            player.shooting = 2;
 	            player.move((byte) 1);
 	            return;
-	        case 55:
+	        case Canvas.KEY_NUM7:
 	            player.shooting = 2;
 	            player.move((byte) 5);
 	            return;
-	        case 57:
+	        case Canvas.KEY_NUM9:
 	            player.shooting = 2;
 	            player.move((byte) 3);
 	            return;
@@ -1007,7 +1003,7 @@ public final class GameScreen implements Scene {
             cameraY = mapHeight - 320 + 33 + 50;
         }
 
-        g.drawImage(mapImage, -1 * cameraX, -1 * cameraY, 0);
+        g.drawImage(mapImage, -cameraX, -cameraY, 0);
     }
     
     /**
@@ -1123,8 +1119,8 @@ public final class GameScreen implements Scene {
 	    int count = effects.size();
 
 	    for(int i = 0; i < count; i++) {
-	        Spark effect;
-	        if ((effect = (Spark)effects.elementAt(i)).alive
+	        Spark effect = (Spark)effects.elementAt(i);
+	        if (effect.alive
 	                && effect.x >= cameraX - effect.width
 	                && effect.x <= cameraX + 240
 	                && effect.y >= cameraY - effect.height
@@ -1192,7 +1188,7 @@ public final class GameScreen implements Scene {
                 if (cameraY > mapHeight - 320 + 33 + 50) {
                     cameraY = mapHeight - 320 + 33 + 50;
                 }
-                g.drawImage(mapImage, -1 * cameraX + (shakeTimer % 2 != 0 ? 5 : -5), -1 * cameraY, 0);
+                g.drawImage(mapImage, -cameraX + (shakeTimer % 2 != 0 ? 5 : -5), -cameraY, 0);
                 drawTriggers(g);
                 drawEffects(g);
                 drawPlayer(g);
@@ -1252,8 +1248,6 @@ public final class GameScreen implements Scene {
      */
     private void drawDeathDialog(int state, Graphics g) {
         GameMidlet.drawPanel(g, 13, 30, 150, 110, 0xFDE87B, 0xFDE87B);
-        Object message = null;
-        int size = 0;
         int color = g.getColor();
         g.setColor(0x000000);
         String deathMsg;
@@ -1342,7 +1336,7 @@ public final class GameScreen implements Scene {
 	                return;
 	            case -6:
 	            case -5:
-	            case 53:
+	            case Canvas.KEY_NUM5:
 	                switch (menuCursor) {
 	                    case 0:
 	                        GameCanvas.resetInput();
@@ -1359,7 +1353,7 @@ public final class GameScreen implements Scene {
 	                }
 	                return;
 	            case -2:
-	            case 56:
+	            case Canvas.KEY_NUM8:
 	                // The cursor wraps over three rows: back to game, sound, main menu.
 	                menuCursor++;
 	                if (menuCursor > 2) {
@@ -1367,7 +1361,7 @@ public final class GameScreen implements Scene {
 	                }
 	                break;
 	            case -1:
-	            case 50:
+	            case Canvas.KEY_NUM2:
 	                menuCursor--;
 	                if (menuCursor < 0) {
 	                    menuCursor = 2;
@@ -1392,15 +1386,15 @@ public final class GameScreen implements Scene {
 
 	            if (triggerReady) {
 	                switch (keyCode) {
-	                    // 42 is the '*' key; it uses the gate under the player.
-	                    case 42:
+	                    // The '*' key uses the gate under the player.
+	                    case Canvas.KEY_STAR:
 	                        triggerPressed = true;
 	                        return;
 	                    default:
 	                }
 	            }
 
-	            if (keyCode == 48) {
+	            if (keyCode == Canvas.KEY_NUM0) {
 	                // The count is lowered first and restored to 0 if it went negative, so with no
 	                // bombs the key does nothing.
 	                bombCount--;
@@ -1441,7 +1435,7 @@ public final class GameScreen implements Scene {
 	                    return;
 	                case -6:
 	                case -5:
-	                case 53:
+	                case Canvas.KEY_NUM5:
 	                    revivePending = false;
 	            		if (menuSelection == 1) {
 	            			setGameState((byte) 4);
@@ -1478,13 +1472,13 @@ public final class GameScreen implements Scene {
 
 	                    return;
 	                case -2:
-	                case 56:
+	                case Canvas.KEY_NUM8:
 	                    menuSelection++;
 	                    // Two options, so the selection alternates between 0 and 1.
 	                    menuSelection %= 2;
 	                    return;
 	                case -1:
-	                case 50:
+	                case Canvas.KEY_NUM2:
 	                    menuSelection--;
 	                    if (menuSelection < 0) {
 	                        menuSelection = 1;
@@ -1828,7 +1822,6 @@ public final class GameScreen implements Scene {
 	                    return false;
 	                }
 	
-	                int checkX4 = 0;
 	                // x - speed is not clamped here. Java division truncates toward zero, so a
 	                // small negative result still gives column 0.
 	                int leftCol5 = (x - speed) / BLOCK_SIZE;
@@ -2748,10 +2741,10 @@ public final class GameScreen implements Scene {
      * weaponType 0 to 3, then fireMode 1 with weaponType 0 to 3. applyPickup kind 5 climbs them and
      * this descends.
      */
-    private void fireWeapon(int world, int level, int x, int y) {
+    private void changeRoom(int world, int subLevel, int x, int y) {
         player.x = x;
         player.y = y;
-        loadLevel(world, level);
+        loadLevel(world, subLevel);
         player.stun();
         player.weaponType--;
         // Example: fireMode 1 with weaponType 0 becomes fireMode 0 with weaponType 3. With
