@@ -85,7 +85,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 scene = IntroScreen.getInstance(this);
                 break;
             default:
-                scene = GameScreen2.getInstance(this);
+                scene = MenuPageScreen.getInstance(this);
         }
         
         scene.load();

@@ -126,7 +126,7 @@ public final class MainMenuScreen implements Scene {
         	case 2:
         		game.nextScene = 4;
         		break;
-        	// Items 3 and 4 both open scene 5. GameScreen2 tells help from about by checking
+        	// Items 3 and 4 both open scene 5. MenuPageScreen tells help from about by checking
         	// selectedItem == 3.
         	case 3:
         		game.message = "游戏帮助：&&导航键：上下左右控制主角移动，确认键为开火。&&数字键：2,8,4,6的功能等同于导航键的上下左右，1，3，7，9分别为左上方，右上方，左下方，右下方移动，5等同于确认键，0为大爆破。&&左软键：弹出菜单，暂停游戏。&&在菜单中，上下键为移动光标，确认键为选择光标所在的菜单指令。";

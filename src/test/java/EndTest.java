@@ -59,7 +59,7 @@ public class EndTest extends PlayTestBase {
         assertSame(OptionsForm.instance.form, game.midlet.display.getCurrent());
         OptionsForm.instance.commandAction(OptionsForm.instance.backCommand, OptionsForm.instance.form);
         waitForScene(3);
-        assertEquals("back saves nothing", 0, GameScreen2.instance.scores[0]);
+        assertEquals("back saves nothing", 0, MenuPageScreen.instance.scores[0]);
         press(-5);
     }
 
@@ -86,8 +86,8 @@ public class EndTest extends PlayTestBase {
         form.commandAction(form.okCommand, form.form);
         waitForScene(3);
         assertSame(game, game.midlet.display.getCurrent());
-        assertEquals("Ann", GameScreen2.instance.playerNames[1]);
-        assertEquals(500, GameScreen2.instance.scores[1]);
+        assertEquals("Ann", MenuPageScreen.instance.playerNames[1]);
+        assertEquals(500, MenuPageScreen.instance.scores[1]);
 
         press(-5);
         gameOver();
@@ -98,8 +98,8 @@ public class EndTest extends PlayTestBase {
         form.nameField.setString("  ");
         form.commandAction(form.okCommand, form.form);
         waitForScene(3);
-        assertEquals("玩家", GameScreen2.instance.playerNames[3]);
-        assertEquals(50, GameScreen2.instance.scores[3]);
+        assertEquals("玩家", MenuPageScreen.instance.playerNames[3]);
+        assertEquals(50, MenuPageScreen.instance.scores[3]);
         press(-5);
     }
 
@@ -196,7 +196,7 @@ public class EndTest extends PlayTestBase {
         waitForScene(6);
         OptionsForm.instance.commandAction(OptionsForm.instance.okCommand, OptionsForm.instance.form);
         waitForScene(3);
-        assertEquals(4321, GameScreen2.instance.scores[0]);
+        assertEquals(4321, MenuPageScreen.instance.scores[0]);
         press(-5);
     }
 

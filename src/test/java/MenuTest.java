@@ -52,7 +52,7 @@ public class MenuTest extends GameTestBase {
         }
         openMenuItem(1);
         waitForScene(3);
-        GameScreen2 scores = GameScreen2.instance;
+        MenuPageScreen scores = MenuPageScreen.instance;
         assertEquals("p6", scores.playerNames[0]);
         assertEquals(600, scores.scores[0]);
         assertEquals("p1", scores.playerNames[5]);
@@ -95,7 +95,7 @@ public class MenuTest extends GameTestBase {
     public void helpAndAboutScrollAndWrap() throws Exception {
         openMenuItem(3);
         waitForScene(5);
-        GameScreen2 text = GameScreen2.instance;
+        MenuPageScreen text = MenuPageScreen.instance;
         press(-2);
         assertEquals(1, text.scrollIndex);
         press(-1);

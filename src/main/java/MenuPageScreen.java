@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Image;
  * Single shared screen for scenes 2 (loading), 3 (scores), 4 (sound) and 5 (help/about). Every
  * public hook switches on game.currentScene, so the scene must already be set before any hook is called.
  */
-public final class GameScreen2 implements Scene {
+public final class MenuPageScreen implements Scene {
     
     public GameCanvas game;
-    public static GameScreen2 instance = null;
+    public static MenuPageScreen instance = null;
     
     // Scores screen
     public String[] playerNames;
@@ -19,7 +19,7 @@ public final class GameScreen2 implements Scene {
 	public Image loadingImage; // loading screen
 	public Image helpBg;
 	public Image backImage;
-	public byte optionIndex;
+	public byte selectedPage;
 	public int tick = 0;
 	public Image menuSel;
 	public byte page = 0;
@@ -88,12 +88,12 @@ public final class GameScreen2 implements Scene {
 	/**
 	 * Created once. The game passed on later calls is ignored.
 	 */
-	public static GameScreen2 getInstance(GameCanvas game) {
-		if(instance == null) instance = new GameScreen2(game);
+	public static MenuPageScreen getInstance(GameCanvas game) {
+		if(instance == null) instance = new MenuPageScreen(game);
 		return instance;
 	}
 
-	private GameScreen2(GameCanvas game) {
+	private MenuPageScreen(GameCanvas game) {
 		this.game = game;
 	}
     
@@ -124,7 +124,7 @@ public final class GameScreen2 implements Scene {
             break;
             
         case 5: // help / about text
-        	handleMenuKey(keyCode);
+        	handleHelpKey(keyCode);
             break;
         }
     }
@@ -155,7 +155,7 @@ public final class GameScreen2 implements Scene {
      * 3 uses helpText, anything else uses aboutText. With the 6 about lines, down from 5 goes to 0
      * and up from 0 goes to 5.
      */
-    private void handleMenuKey(int keyCode) {
+    private void handleHelpKey(int keyCode) {
     	switch(keyCode) {
     		case -2:
     		case Canvas.KEY_NUM8:
@@ -184,20 +184,20 @@ public final class GameScreen2 implements Scene {
     }
     
     /**
-     * optionIndex is the scores page and only ever holds 0 or 1, one page for each five of the ten
+     * selectedPage is the scores page and only ever holds 0 or 1, one page for each five of the ten
      * slots. Up and down swap between the two pages.
      */
     private void handleScoreKey(int keyCode) {
     	switch(keyCode) {
     		case -2:
     		case Canvas.KEY_NUM8:
-    			optionIndex++;
-    			if(optionIndex >1) optionIndex = 0;
+    			selectedPage++;
+    			if(selectedPage >1) selectedPage = 0;
     			break;
         	case -1:
         	case Canvas.KEY_NUM2:    		
-        		this.optionIndex--;
-        		if(this.optionIndex <0) optionIndex =1;
+        		this.selectedPage--;
+        		if(this.selectedPage <0) selectedPage =1;
         		break;
     		case -7:
         	case -5:
@@ -213,10 +213,10 @@ public final class GameScreen2 implements Scene {
     	if(tick > 1000) tick = 0;
         switch (game.currentScene) {
 	        case 3:
-	        	// The page shown follows optionIndex only here, so a key press appears on the next
+	        	// The page shown follows selectedPage only here, so a key press appears on the next
 	        	// tick rather than immediately.
-	        	if (page != optionIndex) {
-	        		page = optionIndex;
+	        	if (page != selectedPage) {
+	        		page = selectedPage;
 	        	}   
 	            break;
         }
@@ -236,7 +236,7 @@ public final class GameScreen2 implements Scene {
                 renderSound(g);
                 break;
             case 5:
-                renderMenu(g);
+                renderHelp(g);
                 break;
         }
     }
@@ -255,7 +255,7 @@ public final class GameScreen2 implements Scene {
      * The previous colour is saved and restored so the black text colour does not leak into other
      * screens.
      */
-    private void renderMenu(Graphics g) {
+    private void renderHelp(Graphics g) {
         // draw help menu
         int i;
         // draw menu background
@@ -272,11 +272,7 @@ public final class GameScreen2 implements Scene {
 	        // starts at 85, so it draws 8 lines (y 85 to 225). About starts at 100, so it draws at
 	        // most 7.
 	        for (i = 0; (i < 10) && (scrollIndex + i < helpText.length); i++) {
-	            if (scrollIndex + i == 0) {
-	                g.drawString(helpText[scrollIndex + i], 58, y, 0);
-	            } else {
-	                g.drawString(helpText[scrollIndex + i], 58, y, 0);
-	            }
+	            g.drawString(helpText[scrollIndex + i], 58, y, 0);
 	            y += 20;
 	            if (y > 235) break;
 	        }
@@ -284,11 +280,7 @@ public final class GameScreen2 implements Scene {
         	int y = 100;
 	        g.setColor(0x000000);
 	        for (i = 0; (i < 10) && (scrollIndex + i < aboutText.length); i++) {
-	            if (scrollIndex + i == 0) {
-	                g.drawString(aboutText[scrollIndex + i], 50, y, 0);
-	            } else {
-	                g.drawString(aboutText[scrollIndex + i], 50, y, 0);
-	            }
+	            g.drawString(aboutText[scrollIndex + i], 50, y, 0);
 	            y += 20;
 	            if (y > 235) break;
 	        }
@@ -304,8 +296,6 @@ public final class GameScreen2 implements Scene {
     // Render scores screen <MIDP1.0 compatible>
     private void renderScores(Graphics g) {
         // draw help background
-    	g.getColor();
-
         g.drawImage(helpBg, 240 / 2, 320 / 2,
                 Graphics.HCENTER | Graphics.VCENTER);
         // draw help string
@@ -401,7 +391,7 @@ public final class GameScreen2 implements Scene {
         	loadSoundImages();
         	return;
         case 5:
-        	loadMenuImages();
+        	loadHelpImages();
         	return;
         case 9:
         	loadAboutImages();
@@ -418,7 +408,7 @@ public final class GameScreen2 implements Scene {
      * scrollIndex goes back to 0 so help or about always opens at the top. Loading the sound
      * screen leaves it unchanged.
      */
-    private void loadMenuImages() {
+    private void loadHelpImages() {
     	this.mainMenuBg = GameMidlet.loadImage(this.mainMenuBg, "/mainMenubg");
     	this.backImage = GameMidlet.loadImage(this.backImage, "/back");
     	this.helpBg = GameMidlet.loadImage(this.helpBg, "/helpbg");
@@ -457,10 +447,9 @@ public final class GameScreen2 implements Scene {
         String currentName = "";
         String currentScore = "";
         int numRecords = scoreStore.size();
-        int success = 0;
         int i = 0;
         // Scores always open on the first page. page catches up on the next tick.
-        this.optionIndex = 0;
+        this.selectedPage = 0;
         // for each of the 10 score slots, extract the name and score
         while (i < 10) {
             // If there is no record, give it the default name and a score of 0
@@ -471,7 +460,6 @@ public final class GameScreen2 implements Scene {
                 String record = scoreStore.getRecord(i);
                 // the name is the text before the last '&', the score the text after it
                 currentName = "";
-                success = 0;
                 int start = 0;
                 int end = 0;
                 // The loop keeps only the text between the last two '&', or from the start if
@@ -479,8 +467,7 @@ public final class GameScreen2 implements Scene {
                 // no '&', the name is empty and the whole record is the score.
                 while ((end = record.indexOf("&", start)) != -1) {
                     currentName = record.substring(start, end);
-                    success = end + 1;
-                    start = success;
+                    start = end + 1;
                 }
                 currentScore = record.substring(start, record.length());
             }
