@@ -45,14 +45,14 @@ public class GameMidlet extends MIDlet {
     }
     
     // Returns the given image if already loaded, otherwise loads it (null on failure).
-    public static Image loadImage(Image image, String imginfo)
+    public static Image loadImage(Image image, String path)
     {
 
         // An image that is already loaded is returned as is, so loaders can call this repeatedly.
         if (image != null) { return image; }
         
         try {
-            image = Image.createImage(imginfo);
+            image = Image.createImage(path);
         } catch (Exception ex) {
         }
 
@@ -183,13 +183,11 @@ public class GameMidlet extends MIDlet {
     
     public static void setSoundOn(boolean value)
     {
-        DataStore store = null;
-        
         // The flag is kept as "1" or "0" in the first record. The first save adds that record and
         // later saves overwrite it.
         String recordData = value ? "1" : "0";
         
-        store = new DataStore("SOUND");
+        DataStore store = new DataStore("SOUND");
         if (store.size() == 0)
         {
             store.addRecord(recordData);
@@ -225,17 +223,14 @@ public class GameMidlet extends MIDlet {
             String newName = name;
             
             int index = 0;
-            int index1 = 0;
+            int separator = 0;
             
-            int limit = 0;
             int record = 0;
             
             for (record = 0; record < recordCount; ++record)
             {
                 // Only the first 10 records are scanned.
-                limit = 9;
-                
-                if (record > limit) { break; }
+                if (record > 9) { break; }
                 
                 recordData = store.getRecord(record);
                 
@@ -246,12 +241,12 @@ public class GameMidlet extends MIDlet {
                 // it, so "a&b&120" gives name "b".
                 while (true)
                 {
-                    index1 = recordData.indexOf("&", index);
+                    separator = recordData.indexOf("&", index);
                     
-                    if (index1 != -1)
+                    if (separator != -1)
                     {
-                        storedName = recordData.substring(index, index1);
-                        index = index1 + 1;
+                        storedName = recordData.substring(index, separator);
+                        index = separator + 1;
                     }
                     else
                     {
@@ -306,20 +301,18 @@ public class GameMidlet extends MIDlet {
         
         // The last record holds the lowest score.
         String recordData = store.getRecord(store.size() - 1);
-        String name = "";
         long currentScore = 0;
         
         int index = 0;
-        int index1 = 0;
+        int separator = 0;
         
         while (true)
         {
-            index1 = recordData.indexOf("&", index);
+            separator = recordData.indexOf("&", index);
             
-            if (index1 != -1)
+            if (separator != -1)
             {
-                name = recordData.substring(index, index1);
-                index = index1 + 1;
+                index = separator + 1;
             }
             else
             {
@@ -328,7 +321,7 @@ public class GameMidlet extends MIDlet {
         }
         
         currentScore =
-            (int)Integer.parseInt(recordData.substring(index, recordData.length()));
+            Integer.parseInt(recordData.substring(index, recordData.length()));
         
         // The comparison is strict, so a score equal to the lowest stored one does not qualify.
         if (score > currentScore)

@@ -168,8 +168,7 @@ public final class IntroScreen implements Scene {
             
             // Text starts at y = 190 and rises 1 px per update, with lines 20 px apart. At yPos
             // 150 the first two lines (y 40 and 60) are skipped and the third is drawn at 80.
-            int startY = 190 - yPos;
-            int y = startY;
+            int y = 190 - yPos;
             
             for (int i = 0; i < congratsText.length; ++i)
             {
@@ -218,8 +217,7 @@ public final class IntroScreen implements Scene {
             
             g.setColor(255, 255, 255);
             
-            int startY = 190 - yPos;
-            int y = startY;
+            int y = 190 - yPos;
             
             for (int i = 0; i < introText.length; ++i)
             {

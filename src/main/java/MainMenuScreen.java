@@ -2,7 +2,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Single shared main menu. The arrow keys cycle selectedItem through 0 to 5.
@@ -141,7 +140,7 @@ public final class MainMenuScreen implements Scene {
         		break;
         	case 6:
         		try {
-					((MIDlet)(game.midlet)).platformRequest("http://3g.qq.com/forward.jsp?from=kjavagame&bid=4");
+					game.midlet.platformRequest("http://3g.qq.com/forward.jsp?from=kjavagame&bid=4");
 				} catch (ConnectionNotFoundException e) {
 					// no browser available; ignore
 				}

@@ -128,9 +128,9 @@ public final class OptionsForm implements CommandListener {
     {
         if (command.equals(okCommand))
         {
-            int soungOn = soundChoice.getSelectedIndex();
+            int selectedIndex = soundChoice.getSelectedIndex();
             
-            if (soungOn == 0)
+            if (selectedIndex == 0)
             {
                 // Both the stored record and the in-memory flag are set, so they always agree.
                 GameMidlet.setSoundOn(true);
