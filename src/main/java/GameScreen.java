@@ -1246,12 +1246,12 @@ public final class GameScreen implements Scene {
      * stageResult 0 shows the revive prompt and 1 the next-stage prompt. Lines are centred in a
      * 100 px column from x 38.
      */
-    private void drawDeathDialog(int state, Graphics g) {
+    private void drawDeathDialog(int stageResult, Graphics g) {
         GameMidlet.drawPanel(g, 13, 30, 150, 110, 0xFDE87B, 0xFDE87B);
         int color = g.getColor();
         g.setColor(0x000000);
         String deathMsg;
-        if (state == 0) {
+        if (stageResult == 0) {
             deathMsg = "角色已死亡，原地";
             g.drawString(deathMsg, 38 + (100 - GameCanvas.font.stringWidth(deathMsg)) / 2, 40, 0);
             deathMsg = "复活需消费1元/次";
@@ -1260,7 +1260,7 @@ public final class GameScreen implements Scene {
             g.drawString(deathMsg, 38 + (100 - GameCanvas.font.stringWidth(deathMsg)) / 2, 80, 0);
         }
 
-        if (state == 1) {
+        if (stageResult == 1) {
             deathMsg = "开启精彩下一关，";
             g.drawString(deathMsg, 38 + (100 - GameCanvas.font.stringWidth(deathMsg)) / 2, 40, 0);
             deathMsg = "只需消费1元/次";

@@ -261,7 +261,7 @@ public final class MenuPageScreen implements Scene {
         // draw menu background
         g.drawImage(mainMenuBg, 0, 0, 0);
         // draw help string
-        int oc = g.getColor();
+        int originalColor = g.getColor();
 
         g.drawImage(helpBg, 240 / 2, 320 / 2,
                 Graphics.HCENTER | Graphics.VCENTER);
@@ -285,7 +285,7 @@ public final class MenuPageScreen implements Scene {
 	            if (y > 235) break;
 	        }
         }
-        g.setColor(oc);
+        g.setColor(originalColor);
         // tick / 4 % 2 * 3 alternates between 0 and 3 every 4 ticks. The upper arrow moves up
         // while the lower one moves down.
         GameMidlet.drawTiledImage(g, this.menuSel, 121, 20 - tick / 4 % 2 * 3, 13, 9, 0);
